@@ -1,0 +1,11 @@
+package com.sytetra.android.FacyCam.libapi;
+
+import com.google.android.gms.ads.AdListener;
+
+final class AdsMgr$3 extends AdListener {
+    @Override
+    public void onAdFailedToLoad(int errorCode) {
+        // Reports the error code when a native content ad fails.
+        Log.showMsg("Failed to load native ad content: " + errorCode);
+    }
+}
