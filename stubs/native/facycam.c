@@ -1,0 +1,1 @@
+int facycam_placeholder;
