@@ -18,7 +18,7 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
-import com.test.sdk.ngach.R;
+import com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,20 +83,20 @@ public class Fb {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Add the Ad view into the ad container.
         LinearLayout adView = (LinearLayout) inflater.inflate(
-                R.id.adview, nativeBannerAdContainer, false);
+                R.layout.native_banner_ad, nativeBannerAdContainer, false);
         nativeBannerAdContainer.addView(adView);
 
         // Add the AdChoicesView
-        RelativeLayout adChoicesContainer = adView.findViewById(R.drawable.ic_launcher_background);
+        RelativeLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(activity, nativeBannerAd, true);
         adChoicesContainer.addView(adChoicesView, 0);
 
         // Create native UI using the ad metadata.
-        TextView nativeAdTitle = adView.findViewById(android.support.v7.appcompat.R.attr.actionBarTabBarStyle);
-        TextView nativeAdSocialContext = adView.findViewById(android.support.v7.appcompat.R.attr.actionBarSplitStyle);
-        TextView sponsoredLabel = adView.findViewById(com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R.attr.actionBarStyle);
-        AdIconView nativeAdIconView = adView.findViewById(com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R.attr.actionBarTabStyle);
-        Button nativeAdCallToAction = adView.findViewById(com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R.attr.actionBarPopupTheme);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+        AdIconView nativeAdIconView = adView.findViewById(R.id.native_ad_icon);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
         try {

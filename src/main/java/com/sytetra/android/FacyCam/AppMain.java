@@ -41,10 +41,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavolin.Hoko;
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R;
 import com.sytetra.android.FacyCam.cloud.FbMgr;
 import com.sytetra.android.FacyCam.libapi.AdsMgr;
@@ -152,15 +152,15 @@ public class AppMain extends Activity {
 
     public void initModules() {
         // Configure the shared image loader
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(instance).a(170, 170).a(256, 256, null).a(3).a()
-                .a(new com.imageloader.cache.disc.a.c()).a(QueueProcessingType.LIFO).b();
-        ImageLoader.getInstance().a(config);
-        displayOptions = new DisplayImageOptions.Builder().a(true).b(true).a(Bitmap.Config.RGB_565).a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(instance).memoryCacheExtraOptions(170, 170).diskCacheExtraOptions(256, 256, null).threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+        ImageLoader.getInstance().init(config);
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         SysHelper.init(instance, "com.sweetcam.beautycam.sweetcamcoder.cameraeditor");
         SysHelper.createSaveFolder(new String[]{"files", "downloads", "items"});
         BitmapHelper.getInstance();
         BitmapHelper.init(this);
-        ResMgr.loadHeader(instance, android.supporttd.v4.R.style.TextAppearance_Compat_Notification);
+        ResMgr.loadHeader(instance, android.support.v4.R.style.TextAppearance_Compat_Notification);
         TexHelper.getInstance();
         TexHelper.init(this, "texfilter_insta");
         FbMgr.getInstance();
@@ -172,7 +172,7 @@ public class AppMain extends Activity {
         }
         initViews();
         cancelPushAlarm();
-        starAnimation = AnimationUtils.loadAnimation(instance, android.supporttd.v4.R.attr.fontProviderPackage);
+        starAnimation = AnimationUtils.loadAnimation(instance, R.anim.star_love);
         AppShare.getInstance();
         AppShare.init();
         // The gold build keeps news in the app's private files dir; otherwise it uses the files/

@@ -114,7 +114,7 @@ public class BeautyEditor extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(android.supporttd.v4.R.string.status_bar_notification_info_overflow);
+        setContentView(R.layout.beauty_editor);
 
         // Set before initViews, which builds the editor view from instance.
         BeautyEditor.instance = this;
@@ -336,9 +336,9 @@ public class BeautyEditor extends Activity {
         sliderBar = (VSeekBar) findViewById(R.id.sbRiVal);
         // Same split for the vertical slider: live changes while moving, a commit when tracking
         // stops.
-        sliderBar.setListener(new VSeekBar.Listener() {
+        sliderBar.setListener(new VSeekBar.OnProgressListener() {
             @Override
-            public void onStopTracking(int progress) {
+            public void onProgressReleased(int progress) {
                 valueText.setVisibility(View.GONE);
                 editorView.onValueCommitted(progress);
             }
@@ -559,7 +559,7 @@ public class BeautyEditor extends Activity {
                     if (FbMgr.isSignedIn()) {
                         FbMgr.postPhotoToWall(savedPath, caption);
                     } else {
-                        // false makes onSignedIn post savedPath with caption instead of sharing
+                        // false makes onLoginSuccess post savedPath with caption instead of sharing
                         // the app.
                         shareAfterSignIn = false;
                         FbMgr.signIn();
@@ -909,7 +909,7 @@ public class BeautyEditor extends Activity {
                 activeBtn.setBackgroundResource(R.drawable.btn_light_state);
             } else {
                 activeBtn.setColorFilter(new LightingColorFilter(colorGray, 1));
-                activeBtn.setBackgroundResource(com.google.android.gms.R.id.text2);
+                activeBtn.setBackgroundResource(R.drawable.btn_icon_state);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1294,7 +1294,7 @@ public class BeautyEditor extends Activity {
                 layout.setClickable(true);
                 boolean toggle = noSelect;
                 if (toggle)
-                    layout.setBackgroundResource(com.google.android.gms.R.id.text);
+                    layout.setBackgroundResource(R.drawable.btn_light_state);
                 final boolean keepSelection = toggle;
                 final LinearLayout trackLayout = layout;
                 layout.setOnClickListener(new View.OnClickListener() {
@@ -1737,7 +1737,7 @@ public class BeautyEditor extends Activity {
                     FbMgr.shareOnWall(AppUtil.getStringRS(R.string.app_share_msg),
                             "https://play.google.com/store/apps/details?id=YOUR_APP_ID");
                 } else {
-                    // true makes onSignedIn share the app message.
+                    // true makes onLoginSuccess share the app message.
                     shareAfterSignIn = true;
                     FbMgr.signIn();
                 }
@@ -2250,7 +2250,7 @@ public class BeautyEditor extends Activity {
         FbMgr.setContext(instance);
         FbMgr.setAuthListener(new FbMgr.AuthListener() {
             @Override
-            public void onSignedIn(String userName) {
+            public void onLoginSuccess(String userName) {
                 Toast.makeText(BeautyEditor.instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                 // shareAfterSignIn picks what follows a sign-in started elsewhere. true, set by
                 // the share dialog, shares the app message. false, set by the save view, posts the
@@ -2264,7 +2264,7 @@ public class BeautyEditor extends Activity {
             }
 
             @Override
-            public void onSignInError(String errorMsg) {
+            public void onLoginFailed(String errorMsg) {
                 Toast.makeText(BeautyEditor.instance, "Error occurred!", Toast.LENGTH_SHORT).show();
             }
 

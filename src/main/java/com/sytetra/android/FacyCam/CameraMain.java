@@ -96,10 +96,10 @@ public class CameraMain extends Activity {
 				// Sounds play only for the last three seconds: one at 1 s and another at 2 and 3
 				// s, and only while the sound button is ON.
 				if (second == 1) {
-					effectHelper.play(android.supporttd.v4.R.style.TextAppearance_Compat_Notification_Info, 0.6f);
+					effectHelper.play(R.raw.cam_timer_end, 0.6f);
 				}
 				else if (second == 2 || second == 3) {
-					effectHelper.play(android.supporttd.v4.R.style.TextAppearance_Compat_Notification_Info_Media, 0.6f);
+					effectHelper.play(R.raw.cam_timer_beep, 0.6f);
 				}
 			}
 		}
@@ -217,8 +217,8 @@ public class CameraMain extends Activity {
 		timerView.setTimerListener(timerListener);
 
 		effectHelper = new SoundHelper(this);
-		effectHelper.load(android.supporttd.v4.R.style.TextAppearance_Compat_Notification_Info);
-		effectHelper.load(android.supporttd.v4.R.style.TextAppearance_Compat_Notification_Info_Media);
+		effectHelper.load(R.raw.cam_timer_end);
+		effectHelper.load(R.raw.cam_timer_beep);
 
 		switchButton = (ImageButton) findViewById(R.id.btSwitch);
 		// Switching needs both a front and a back camera.
@@ -365,7 +365,7 @@ public class CameraMain extends Activity {
 				if (openedBar != null && openedBar != beautyBar) {
 					openedBar.setVisibility(View.GONE);
 					AnimLib.flyOut(openedBar, 500, AnimLib.Direction.BOTTOM);
-					((View) openedBar.getTag()).setBackgroundResource(com.google.android.gms.R.id.text);
+					((View) openedBar.getTag()).setBackgroundResource(R.drawable.btn_icon_state);
 					openedBar = null;
 				}
 				
@@ -391,7 +391,7 @@ public class CameraMain extends Activity {
 				if (openedBar != null && openedBar != filterBar) {
 					openedBar.setVisibility(View.GONE);
 					AnimLib.flyOut(openedBar, 500, AnimLib.Direction.BOTTOM);
-					((View) openedBar.getTag()).setBackgroundResource(com.google.android.gms.R.id.text);
+					((View) openedBar.getTag()).setBackgroundResource(R.drawable.btn_icon_state);
 					openedBar = null;
 				}
 
@@ -404,7 +404,7 @@ public class CameraMain extends Activity {
 				}
 				else {
 					filterBar.setVisibility(View.GONE);
-					filterIcon.setBackgroundResource(com.google.android.gms.R.id.text);
+					filterIcon.setBackgroundResource(R.drawable.btn_icon_state);
 					AnimLib.flyOut(filterBar, 500, AnimLib.Direction.BOTTOM);
 					openedBar = null;
 				}
@@ -447,7 +447,7 @@ public class CameraMain extends Activity {
 				if (openedBar != null) {
 					openedBar.setVisibility(View.GONE);
 					AnimLib.flyOut(openedBar, 500, AnimLib.Direction.BOTTOM);
-					((View) openedBar.getTag()).setBackgroundResource(com.google.android.gms.R.id.text);
+					((View) openedBar.getTag()).setBackgroundResource(R.drawable.btn_icon_state);
 					openedBar = null;
 				}
 				
@@ -491,7 +491,7 @@ public class CameraMain extends Activity {
 				if (openedBar != stickerBar || tag != button) {
 					openedBar.setVisibility(View.GONE);
 					AnimLib.flyOut(openedBar, 500, AnimLib.Direction.BOTTOM);
-					tag.setBackgroundResource(com.google.android.gms.R.id.text);
+					tag.setBackgroundResource(R.drawable.btn_icon_state);
 					openedBar = null;
 				}
 			}
@@ -515,7 +515,7 @@ public class CameraMain extends Activity {
 			}
 			else {
 				stickerBar.setVisibility(View.GONE);
-				button.setBackgroundResource(com.google.android.gms.R.id.text);
+				button.setBackgroundResource(R.drawable.btn_icon_state);
 				openedBar = null;
 			}
 		}
@@ -675,10 +675,10 @@ public class CameraMain extends Activity {
 
 			// Nose Icon
 			Bitmap noseBitmap = ResMgr.getBitmapPath("facy_nose/Nose_" + noseName, 1);
-			decoHelper.setNose(noseBitmap);
+			decoHelper.setChin(noseBitmap);
 
 			// Generate & apply deco Bitmap
-			Bitmap decoBitmap = decoHelper.getDecoBitmap();
+			Bitmap decoBitmap = decoHelper.getResult();
 			applyFacyDeco(decoBitmap);
 
 			// Save Pref Config
@@ -740,12 +740,12 @@ public class CameraMain extends Activity {
 							decoHelper.setEars(f2Bitmap, mirrorX);
 						}
 						else if (mediaType == 2) {
-							decoHelper.setNose(f2Bitmap);
+							decoHelper.setChin(f2Bitmap);
 						}
 						else if (mediaType == 3) {
-							decoHelper.setEyes(f2Bitmap);
+							decoHelper.setMouth(f2Bitmap);
 						}
-						Bitmap decoBitmap = decoHelper.getDecoBitmap();
+						Bitmap decoBitmap = decoHelper.getResult();
 						applyFacyDeco(decoBitmap);
 					}
 				}
@@ -762,7 +762,7 @@ public class CameraMain extends Activity {
 				@Override
 				public void run() {
 					try {
-						Bitmap decoBitmap = decoHelper.getDecoBitmap();
+						Bitmap decoBitmap = decoHelper.getResult();
 						if (decoBitmap != null) {
 							applyFacyDeco(decoBitmap);
 						}
@@ -1257,8 +1257,8 @@ public class CameraMain extends Activity {
 			NativeFunc.onEndCamera();
 
 			timerView.stop();
-			effectHelper.unload(android.supporttd.v4.R.style.TextAppearance_Compat_Notification_Info);
-			effectHelper.unload(android.supporttd.v4.R.style.TextAppearance_Compat_Notification_Info_Media);
+			effectHelper.unload(R.raw.cam_timer_end);
+			effectHelper.unload(R.raw.cam_timer_beep);
 			effectHelper.release();
 			if (decoHelper != null) {
 				decoHelper.recycleAll();
@@ -1277,7 +1277,7 @@ public class CameraMain extends Activity {
 			if (openedBar != null) {
 				openedBar.setVisibility(View.GONE);
 				AnimLib.flyOut(openedBar, 500, AnimLib.Direction.BOTTOM);
-				((View)openedBar.getTag()).setBackgroundResource(com.google.android.gms.R.id.text);
+				((View)openedBar.getTag()).setBackgroundResource(R.drawable.btn_icon_state);
 				openedBar = null;
 			}
 			else {

@@ -27,8 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R;
 import com.sytetra.android.FacyCam.cloud.FbMgr;
 import com.sytetra.android.FacyCam.libapi.AdsMgr;
@@ -169,7 +169,7 @@ public class GalleryPhotos extends Activity {
             this.context = context;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			displayOptions = new DisplayImageOptions.Builder()
-				.a(true).b(false).a(Bitmap.Config.RGB_565).a();
+				.cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).build();
         }
 
         public int getCount() {
@@ -210,17 +210,17 @@ public class GalleryPhotos extends Activity {
                   
             String fileName = AppMain.facyCameraDir + photoFileNames.get(position);
             String fileUri = "file://" +  fileName;
-    		ImageLoader.getInstance().a(fileUri, holder.photo, displayOptions, 
-    			new com.imageloader.core.b.c() {
+    		ImageLoader.getInstance().displayImage(fileUri, holder.photo, displayOptions, 
+    			new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
     				// Shows the spinner and clears the previous image so a recycled cell shows no
     				// stale photo.
-    				public void a(String imageUri, View view) {
-    					super.a(imageUri, view);
+    				public void onLoadingStarted(String imageUri, View view) {
+    					super.onLoadingStarted(imageUri, view);
     					holder.progress.setVisibility(View.VISIBLE);
     					holder.photo.setImageDrawable(null);
     				}
     				// Hides the spinner once a bitmap arrives.
-    				public void a(String imageUri, View view, Bitmap loadedBitmap) {
+    				public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
     					holder.progress.setVisibility(View.GONE);
     				}
     			});

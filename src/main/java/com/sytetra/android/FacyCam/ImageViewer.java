@@ -144,7 +144,7 @@ public class ImageViewer extends Activity {
 				int i = 0;
 				// Views already GONE are dropped and their bitmaps recycled before the next
 				// decode, so old bitmaps are freed before a new one is allocated.
-				while (imageViews.size() > 1) {
+				while (i < imageViews.size() - 1) {
 					TouchImageView iv = imageViews.get(i);
 					if (iv.getVisibility() == View.GONE) {
 						imageViews.remove(i);

@@ -1,7 +1,7 @@
 package com.facebook.ads.internal.a;
 
 import android.content.Context;
-import android.supporttd.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 public abstract class b {
     protected final Context a_3;

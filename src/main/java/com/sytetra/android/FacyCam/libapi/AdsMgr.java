@@ -2,8 +2,20 @@ package com.sytetra.android.FacyCam.libapi;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R;
 
 import java.util.Random;
 
@@ -20,6 +32,8 @@ public class AdsMgr {
     public static int interstitialCount = 0;
 
     public static ViewGroup bannerGroup = null;
+    static String bannerId = null;
+    static String interstitialId = null;
 
     public static void init(Activity activity) {
         AdsMgr.activity = activity;
@@ -41,6 +55,9 @@ public class AdsMgr {
     }
 
     public static void initGsAds(String sAppId, String sData1, String InsId1) {
+        Log.d("AdsMgr", "# AdMob app " + sAppId);
+        bannerId = sData1;
+        interstitialId = InsId1;
     }
 
     public static void setConfig(String cfg) {
@@ -103,13 +120,32 @@ public class AdsMgr {
         }
     }
 
-    // Reloaded by the close listener in AdsMgr$1
+    // Reloaded by its close listener
     static InterstitialAd interstitialAd;
-    private static void showAdmobInters(Activity activity) {
+    private static void showAdmobInters(final Activity activity) {
         Log.d("AdsMgr", "### showAdmobInters().....");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (interstitialAd == null) {
+                    interstitialAd = new InterstitialAd(activity);
+                    interstitialAd.setAdUnitId(interstitialId);
+                    interstitialAd.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdClosed() {
+                            // Requests a new ad after closing unless one is already loading or loaded.
+                            if(!(AdsMgr.interstitialAd.isLoading() || AdsMgr.interstitialAd.isLoaded())) {
+                                AdRequest adRequest = new AdRequest.Builder().build();
+                                AdsMgr.interstitialAd.loadAd(adRequest);
+                            }
+                        }
+                    });
+                }
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
+                } else if (!interstitialAd.isLoading()) {
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
+                }
             }
         });
     }
@@ -119,13 +155,68 @@ public class AdsMgr {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                AdView adView = new AdView(activity);
+                adView.setAdSize(AdSize.BANNER);
+                adView.setAdUnitId(bannerId);
+                group.removeAllViews();
+                group.addView(adView);
+                bannerGroup = group;
+                adView.loadAd(new AdRequest.Builder().build());
             }
         });
     }
 
     public static void showNativeAdContent(final Activity a, String nativeAdId1, final int layoutId, final ViewGroup container) {
+        AdLoader adLoader = new AdLoader.Builder(a, nativeAdId1).forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
+            @Override
+            public void onContentAdLoaded(NativeContentAd ad) {
+                NativeContentAdView adView = (NativeContentAdView) a.getLayoutInflater().inflate(layoutId, container, false);
+                ((TextView) adView.findViewById(R.id.contentad_headline)).setText(ad.getHeadline());
+                ((TextView) adView.findViewById(R.id.contentad_body)).setText(ad.getBody());
+                ((TextView) adView.findViewById(R.id.contentad_advertiser)).setText(ad.getAdvertiser());
+                ((TextView) adView.findViewById(R.id.contentad_call_to_action)).setText(ad.getCallToAction());
+                adView.setNativeAd(ad);
+                container.removeAllViews();
+                container.addView(adView);
+            }
+        }).withAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                // Reports the error code when a native content ad fails.
+                Log.showMsg("Failed to load native ad content: " + errorCode);
+            }
+        }).build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     public static void showNativeAdInstall(final Activity a, String nativeAdId, final int layoutId, final ViewGroup container) {
+        AdLoader adLoader = new AdLoader.Builder(a, nativeAdId).forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+            @Override
+            public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
+                NativeAppInstallAdView adView = (NativeAppInstallAdView) a.getLayoutInflater().inflate(layoutId, container, false);
+                ((TextView) adView.findViewById(R.id.appinstall_headline)).setText(ad.getHeadline());
+                ((TextView) adView.findViewById(R.id.appinstall_body)).setText(ad.getBody());
+                ((TextView) adView.findViewById(R.id.appinstall_store)).setText(ad.getStore());
+                ((TextView) adView.findViewById(R.id.appinstall_call_to_action)).setText(ad.getCallToAction());
+                ad.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+                    @Override
+                    public void onVideoEnd() {
+                        Log.d("AdsMgr", "Video playback has ended.");
+                        // Logs first, then keeps the base class handling of video end.
+                        super.onVideoEnd();
+                    }
+                });
+                adView.setNativeAd(ad);
+                container.removeAllViews();
+                container.addView(adView);
+            }
+        }).withAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                // Reports the error code when a native app install ad fails.
+                Log.showMsg("Failed to load native ad appinstall: " + errorCode);
+            }
+        }).build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 }

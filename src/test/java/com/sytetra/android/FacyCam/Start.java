@@ -1,0 +1,230 @@
+package com.sytetra.android.FacyCam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start: runs one activity of the app under Robolectric through the real manifest, resources
+ * and stand-ins. It does only the host's and the user's part: the starting intent, Allow on each
+ * permission prompt, taps and the back key; after each step it prints what the screen shows (each
+ * visible view's id and text) and saves a PNG of the window under target/start/.
+ * <pre>
+ * mvn -q test -Dtest=Start -Dactivity=AppMain [-Daction=A] [-Ddata=URI] [-Dtype=MIME]
+ *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,wait:MS,pick:PATH]
+ * </pre>
+ * Extras that are whole numbers are put as int.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private final Deque<Activity> stack = new ArrayDeque<>();
+    private Object lastPrompt;
+    private String lastToast;
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("activity", "AppMain");
+        Class<? extends Activity> cls = Class.forName(name.contains(".") ? name
+                : "com.sytetra.android.FacyCam." + name).asSubclass(Activity.class);
+        StandIns.install();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
+        String data = System.getProperty("data"), type = System.getProperty("type");
+        if (data != null && type != null) intent.setDataAndType(Uri.parse(data), type);
+        else if (data != null) intent.setData(Uri.parse(data));
+        else if (type != null) intent.setType(type);
+        for (String kv : System.getProperty("extras", "").split(";")) {
+            int eq = kv.indexOf('=');
+            if (eq <= 0) continue;
+            String v = kv.substring(eq + 1);
+            if (v.matches("-?\\d{1,9}")) intent.putExtra(kv.substring(0, eq), Integer.parseInt(v));
+            else intent.putExtra(kv.substring(0, eq), v);
+        }
+        stack.push(Robolectric.buildActivity(cls, intent).setup().get());
+        settle();
+        show("start " + cls.getSimpleName());
+        for (String step : System.getProperty("steps", "").split(",")) {
+            if (step.isEmpty()) continue;
+            run(step.trim());
+            settle();
+            show(step);
+        }
+    }
+
+    private void run(String step) {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("tap:")) find(arg).performClick();
+        else if (step.startsWith("long:")) find(arg).performLongClick();
+        else if (step.startsWith("item:")) {
+            AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('#')));
+            int pos = Integer.parseInt(arg.substring(arg.indexOf('#') + 1));
+            View cell = list.getChildAt(pos - list.getFirstVisiblePosition());
+            list.performItemClick(cell, pos, list.getItemIdAtPosition(pos));
+        } else if (step.equals("back")) {
+            Dialog dialog = topDialog();
+            if (dialog != null) dialog.onBackPressed();
+            else if (!stack.peek().onKeyDown(KeyEvent.KEYCODE_BACK,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) stack.peek().onBackPressed();
+        } else if (step.startsWith("wait:")) {
+            idle(Long.parseLong(arg));
+        } else if (step.startsWith("pick:")) {
+            ShadowActivity.IntentForResult pending = shadowOf(stack.peek()).getNextStartedActivityForResult();
+            Intent result = new Intent().setData(Uri.fromFile(new File(arg)));
+            shadowOf(stack.peek()).receiveResult(pending.intent, Activity.RESULT_OK, result);
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Runs the main looper (and what background tasks post to it), answers prompts, follows screens. */
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
+            idle(100);
+            Activity top = stack.peek();
+            ShadowActivity.PermissionsRequest prompt = shadowOf(top).getLastRequestedPermission();
+            if (prompt != null && prompt != lastPrompt) {
+                lastPrompt = prompt;
+                System.out.println("  (permission prompt: Allow " + String.join(", ", prompt.requestedPermissions) + ")");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
+                int[] granted = new int[prompt.requestedPermissions.length];
+                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                top.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, granted);
+            }
+            Intent next = shadowOf(top).peekNextStartedActivity();
+            if (next != null && ownActivity(next) != null) {
+                shadowOf(top).getNextStartedActivity();
+                stack.push(Robolectric.buildActivity(ownActivity(next), next).setup().get());
+                System.out.println("  (opens " + next.getComponent().getShortClassName() + ")");
+            } else if (next != null) {
+                shadowOf(top).getNextStartedActivity();
+                System.out.println("  (hands on to the system: " + next + ")");
+            }
+            if (stack.peek().isFinishing()) {
+                Activity done = stack.pop();
+                System.out.println("  (" + done.getClass().getSimpleName() + " finished)");
+                if (stack.isEmpty()) return;
+                ShadowActivity.IntentForResult asked = shadowOf(stack.peek()).peekNextStartedActivityForResult();
+                if (asked != null) shadowOf(stack.peek()).receiveResult(asked.intent,
+                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+        }
+    }
+
+    private static Class<? extends Activity> ownActivity(Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) return null;
+        try {
+            return Class.forName(c.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+        return top;
+    }
+
+    private View find(String idName) {
+        Activity top = stack.peek();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        Dialog dialog = topDialog();
+        View v = dialog != null ? dialog.findViewById(id) : null;
+        if (v == null) v = top.findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on the screen");
+        return v;
+    }
+
+    private void show(String step) throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("== " + step + ": the app has ended");
+            return;
+        }
+        Activity top = stack.peek();
+        System.out.println("== " + step + ": " + top.getClass().getSimpleName());
+        View root = top.getWindow().getDecorView();
+        print(root, "  ");
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
+        lastToast = toast;
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap png = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(png);
+        canvas.drawColor(Color.BLACK);
+        root.draw(canvas);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            System.out.println("  dialog:");
+            View dv = d.getWindow().getDecorView();
+            print(dv, "    ");
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        File dir = new File("target/start");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", shot++, top.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  png: " + file.getPath());
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() != View.NO_ID && v.getId() > 0x7f000000) {
+            String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+            System.out.println(indent + v.getResources().getResourceEntryName(v.getId())
+                    + " (" + v.getClass().getSimpleName() + ")" + text);
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + "\"" + ((TextView) v).getText() + "\"");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent);
+        }
+    }
+}
