@@ -127,7 +127,8 @@ public class Start {
                 System.out.println("  (opens " + next.getComponent().getShortClassName() + ")");
             } else if (next != null) {
                 shadowOf(top).getNextStartedActivity();
-                System.out.println("  (hands on to the system: " + next + ")");
+                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
+                    System.out.println("  (hands on to the system: " + next + ")");
             }
             if (stack.peek().isFinishing()) {
                 Activity done = stack.pop();
