@@ -238,7 +238,7 @@ public class GalleryPhotos extends Activity {
 	public void loadGalleryPhotos2(){
 		Log.d(TAG, "## loadGalleryPhotos().....");
 		
-		AsyncTask task = new AsyncTask<String, Integer, Bitmap>() {
+		AsyncTask<String, Integer, Bitmap> task = new AsyncTask<String, Integer, Bitmap>() {
 			@Override
 			protected void onPreExecute() {
 				showProgress("Loading...   ");

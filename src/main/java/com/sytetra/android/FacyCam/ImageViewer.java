@@ -172,6 +172,7 @@ public class ImageViewer extends Activity {
 						.show();
 				this.finish();
 			} else {
+				this.photoFile = photoFile;
 				Log.showMsg(String.format("Image W=%d, H=%d", bitmap.getWidth(),
 						bitmap.getHeight()));
 
@@ -185,21 +186,21 @@ public class ImageViewer extends Activity {
 				if (direction == 1) // fly to right with move photos to left
 				{
 					AnimLib.flyIn(currentView, 300, AnimLib.Direction.RIGHT);
-					// After paging forward, next hides at the last index; otherwise prev reappears
-					// once the position is past 0.
+					// After paging forward, next hides at the last index and prev reappears once
+					// the position is past 0.
 					if (position >= photoFiles.size() - 1)
 						nextButton.setVisibility(View.GONE);
-					else if (position > 0)
+					if (position > 0)
 						prevButton.setVisibility(View.VISIBLE);
 				} else if (direction == 2) // fly to left with move photos to
 											// right
 				{
 					AnimLib.flyIn(currentView, 300, AnimLib.Direction.LEFT);
-					// After paging back, prev hides at index 0; otherwise next reappears while the
+					// After paging back, prev hides at index 0 and next reappears while the
 					// position is before the end.
 					if (position <= 0)
 						prevButton.setVisibility(View.GONE);
-					else if (position < photoFiles.size() - 1)
+					if (position < photoFiles.size() - 1)
 						nextButton.setVisibility(View.VISIBLE);
 				}
 			}
