@@ -40,7 +40,7 @@ import java.util.Deque;
  * visible view's id and text) and saves a PNG of the window under target/start/.
  * <pre>
  * mvn -q test -Dtest=Start -Dactivity=AppMain [-Daction=A] [-Ddata=URI] [-Dtype=MIME]
- *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,wait:MS,pick:PATH]
+ *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,key:VOLUME_UP,wait:MS,pick:PATH]
  * </pre>
  * Extras that are whole numbers are put as int.
  */
@@ -86,8 +86,15 @@ public class Start {
         if (step.startsWith("tap:")) find(arg).performClick();
         else if (step.startsWith("long:")) find(arg).performLongClick();
         else if (step.startsWith("item:")) {
-            AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('#')));
+            View found = find(arg.substring(0, arg.indexOf('#')));
             int pos = Integer.parseInt(arg.substring(arg.indexOf('#') + 1));
+            if (!(found instanceof AdapterView)) {
+                // a list that is no AdapterView (a scroller holding one row of item views): tap item N
+                while (((ViewGroup) found).getChildCount() == 1) found = ((ViewGroup) found).getChildAt(0);
+                ((ViewGroup) found).getChildAt(pos).performClick();
+                return;
+            }
+            AdapterView<?> list = (AdapterView<?>) found;
             View cell = list.getChildAt(pos - list.getFirstVisiblePosition());
             list.performItemClick(cell, pos, list.getItemIdAtPosition(pos));
         } else if (step.equals("back")) {
@@ -95,6 +102,10 @@ public class Start {
             if (dialog != null) dialog.onBackPressed();
             else if (!stack.peek().onKeyDown(KeyEvent.KEYCODE_BACK,
                     new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) stack.peek().onBackPressed();
+        } else if (step.startsWith("key:")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+            stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         } else if (step.startsWith("wait:")) {
             idle(Long.parseLong(arg));
         } else if (step.startsWith("pick:")) {
