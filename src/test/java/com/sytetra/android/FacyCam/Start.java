@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,15 +98,14 @@ public class Start {
             AdapterView<?> list = (AdapterView<?>) found;
             View cell = list.getChildAt(pos - list.getFirstVisiblePosition());
             list.performItemClick(cell, pos, list.getItemIdAtPosition(pos));
-        } else if (step.equals("back")) {
+        } else if (step.equals("back") || step.startsWith("key:")) {
+            int code = step.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString("KEYCODE_" + arg);
             Dialog dialog = topDialog();
-            if (dialog != null) dialog.onBackPressed();
-            else if (!stack.peek().onKeyDown(KeyEvent.KEYCODE_BACK,
-                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) stack.peek().onBackPressed();
-        } else if (step.startsWith("key:")) {
-            int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-            stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            if (dialog != null && code == KeyEvent.KEYCODE_BACK) dialog.onBackPressed();
+            else {
+                stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
         } else if (step.startsWith("wait:")) {
             idle(Long.parseLong(arg));
         } else if (step.startsWith("pick:")) {
@@ -130,6 +130,8 @@ public class Start {
                 int[] granted = new int[prompt.requestedPermissions.length];
                 java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 top.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, granted);
+                // The permission controller has answered: the activity may ask again.
+                ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false);
             }
             Intent next = shadowOf(top).peekNextStartedActivity();
             if (next != null && ownActivity(next) != null) {
