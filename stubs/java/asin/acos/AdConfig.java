@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,7 +126,10 @@ public class AdConfig {
                 return;
             }
             hideBanner(activity);
-            banner = text(activity, "Test banner " + count);
+            TextView tv = text(activity, "Test banner " + count);
+            tv.setBackgroundColor(Color.rgb(255, 236, 179));
+            tv.setTextColor(Color.BLACK);
+            banner = tv;
             ViewGroup content = activity.findViewById(android.R.id.content);
             content.addView(banner, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         });

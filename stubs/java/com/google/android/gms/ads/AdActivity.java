@@ -19,9 +19,9 @@ public class AdActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (isFinishing() && showing != null) {
+    public void finish() {
+        super.finish();
+        if (showing != null) {
             InterstitialAd ad = showing;
             showing = null;
             ad.closed();

@@ -2,6 +2,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ public class AdView extends FrameLayout {
                 TextView banner = new TextView(getContext());
                 banner.setGravity(Gravity.CENTER);
                 banner.setText("Test banner " + adUnitId);
+                banner.setBackgroundColor(Color.rgb(255, 236, 179));
+                banner.setTextColor(Color.BLACK);
                 removeAllViews();
                 addView(banner, new LayoutParams((int) (adSize.width * density), (int) (adSize.height * density), Gravity.CENTER));
             }
