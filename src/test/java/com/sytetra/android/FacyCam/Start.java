@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import java.util.Deque;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> controllers = new ArrayDeque<>();
     private Object lastPrompt;
     private String lastToast;
     private int shot;
@@ -71,7 +73,7 @@ public class Start {
             if (v.matches("-?\\d{1,9}")) intent.putExtra(kv.substring(0, eq), Integer.parseInt(v));
             else intent.putExtra(kv.substring(0, eq), v);
         }
-        stack.push(Robolectric.buildActivity(cls, intent).setup().get());
+        open(cls, intent);
         settle();
         show("start " + cls.getSimpleName());
         for (String step : System.getProperty("steps", "").split(",")) {
@@ -136,7 +138,8 @@ public class Start {
             Intent next = shadowOf(top).peekNextStartedActivity();
             if (next != null && ownActivity(next) != null) {
                 shadowOf(top).getNextStartedActivity();
-                stack.push(Robolectric.buildActivity(ownActivity(next), next).setup().get());
+                controllers.peek().pause().stop();
+                open(ownActivity(next), next);
                 System.out.println("  (opens " + next.getComponent().getShortClassName() + ")");
             } else if (next != null) {
                 shadowOf(top).getNextStartedActivity();
@@ -145,13 +148,20 @@ public class Start {
             }
             if (stack.peek().isFinishing()) {
                 Activity done = stack.pop();
+                controllers.pop().pause().stop().destroy();
                 System.out.println("  (" + done.getClass().getSimpleName() + " finished)");
                 if (stack.isEmpty()) return;
                 ShadowActivity.IntentForResult asked = shadowOf(stack.peek()).peekNextStartedActivityForResult();
                 if (asked != null) shadowOf(stack.peek()).receiveResult(asked.intent,
                         shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                controllers.peek().restart().resume();
             }
         }
+    }
+
+    private void open(Class<? extends Activity> cls, Intent intent) {
+        controllers.push(Robolectric.buildActivity(cls, intent).setup());
+        stack.push(controllers.peek().get());
     }
 
     private static Class<? extends Activity> ownActivity(Intent intent) {
