@@ -169,9 +169,9 @@ JNIEXPORT void JNICALL FN(procEdit)(JNIEnv *env, jclass c, jint mode, jint varia
             dst[i] = pix(A(p), (int) (gray + (r - gray) * s), (int) (gray + (g - gray) * s), (int) (gray + (b - gray) * s));
         }
         break;
-    case 4:  /* exposure: gain 1..3 */
+    case 4:  /* exposure: gain 1..2 */
         for (int i = 0; i < n; i++) {
-            int p = src[i]; float k = 1 + value / 50.f;
+            int p = src[i]; float k = 1 + value / 100.f;
             dst[i] = pix(A(p), (int) (R(p) * k), (int) (G(p) * k), (int) (B(p) * k));
         }
         break;

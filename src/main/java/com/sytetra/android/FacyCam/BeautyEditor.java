@@ -1810,7 +1810,6 @@ public class BeautyEditor extends Activity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                firstLaunch = false;
                 AppUtil.showLoading(instance);
             }
 

@@ -301,6 +301,7 @@ public class ItemController {
 
 	public void selectAt(float x, float y) {
 		try {
+			ItemView lastItem = selectedItem;
 			selectedItem = null;
 			// Searches from the top; a hit item is moved to the end so it draws on top, which is
 			// why delete removes the last index.
@@ -314,6 +315,8 @@ public class ItemController {
 					break;
 				}
 			}
+			if (lastItem != null && lastItem != selectedItem)
+				lastItem.setSelected(false);
 			if (selectedItem != null) {
 				if (selectedItem.isDeleteHit()) {
 					int ndx = items.size() - 1;

@@ -235,10 +235,11 @@ public class MEditorView extends View {
             else itemController.clearItems();
         }
         if (editMode == 1 || editMode == 2 || editMode == 26) {
-            int width = photo.getWidth(), height = photo.getHeight();
+            int width = photo.getWidth(), height = photo.getHeight(), left = 0, top = 0;
             boolean resized = false;
             if (ok && editMode == 1 && cropRect != null) {
-                int left = Math.round(cropRect.left), top = Math.round(cropRect.top);
+                left = Math.round(cropRect.left);
+                top = Math.round(cropRect.top);
                 width = Math.round(cropRect.right) - left;
                 height = Math.round(cropRect.bottom) - top;
                 NativeFunc.cropPhoto(left, top, left + width, top + height);
@@ -257,6 +258,13 @@ public class MEditorView extends View {
                 photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 BeautyEditor.nativeGetPhoto(photo, 1);
                 old.recycle();
+                // the items stay on the content: they follow on from the old view of the new photo
+                turns = 0;
+                flipped = false;
+                if (editMode == 1)
+                    photoMatrix.preTranslate(left, top);
+                else fitMatrix();
+                itemController.startGesture(-1, -1);
             }
         }
         editMode = -1;
@@ -378,6 +386,11 @@ public class MEditorView extends View {
 
     /** Fits the photo (with the pending turns and mirror) in the view, zoomed and panned; the items follow. */
     private void refreshMatrix() {
+        fitMatrix();
+        itemController.applyMatrix(photoMatrix);
+    }
+
+    private void fitMatrix() {
         photoMatrix.reset();
         if (photo != null && getWidth() > 0 && getHeight() > 0) {
             float pw = photo.getWidth(), ph = photo.getHeight();
@@ -390,7 +403,6 @@ public class MEditorView extends View {
             photoMatrix.postScale(scale, scale);
             photoMatrix.postTranslate(getWidth() / 2f + panX, getHeight() / 2f + panY);
         }
-        itemController.applyMatrix(photoMatrix);
     }
 
     @Override

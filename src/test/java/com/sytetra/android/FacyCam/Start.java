@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -79,11 +80,15 @@ public class Start {
             settle();
             show(step);
         }
+        keepFiles(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), new File("target/start/DCIM"));
     }
 
     private void run(String step) {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-        if (step.startsWith("tap:")) find(arg).performClick();
+        if (step.startsWith("tap:") && arg.contains("#")) clickables(find(arg.substring(0, arg.indexOf('#'))), new java.util.ArrayList<>())
+                .get(Integer.parseInt(arg.substring(arg.indexOf('#') + 1))).performClick();
+        else if (step.startsWith("tap:")) find(arg).performClick();
+        else if (step.startsWith("touch:")) touch(find(arg.substring(0, arg.indexOf('#'))), arg.substring(arg.indexOf('#') + 1).split("/"));
         else if (step.startsWith("long:")) find(arg).performLongClick();
         else if (step.startsWith("item:")) {
             AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('#')));
@@ -104,6 +109,54 @@ public class Start {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** Ends the views' running animations (the screen as a user sees it once they are over). */
+    private static void endAnimations(View v) {
+        v.clearAnimation();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            endAnimations(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** The clickable views inside v, in drawing order (e.g. the items of a row built in code). */
+    private static java.util.List<View> clickables(View v, java.util.List<View> found) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            if (c.isClickable()) found.add(c);
+            else clickables(c, found);
+        }
+        return found;
+    }
+
+    /** Copies the files the run left on the device's storage (e.g. saved photos) out of the temp dir. */
+    private static void keepFiles(File from, File to) throws java.io.IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) keepFiles(f, new File(to, f.getName()));
+            else if (to.mkdirs() || to.isDirectory()) java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** One touch event (down, move, up, pdown, pup) at fractions of the view's size, one or two fingers. */
+    private void touch(View v, String[] a) {
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        int n = a.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = loc[0] + Float.parseFloat(a[1 + 2 * i]) * v.getWidth();
+            coords[i].y = loc[1] + Float.parseFloat(a[2 + 2 * i]) * v.getHeight();
+        }
+        int action = java.util.Arrays.asList("down", "up", "move", "", "", "pdown", "pup").indexOf(a[0]);
+        if (action >= 5) action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long now = android.os.SystemClock.uptimeMillis();
+        stack.peek().dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** Runs the main looper (and what background tasks post to it), answers prompts, follows screens. */
@@ -190,6 +243,7 @@ public class Start {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
         lastToast = toast;
+        endAnimations(root);
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap png = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(png);

@@ -33,10 +33,10 @@ public class BitmapHelper {
         BitmapHelper.context = context.getApplicationContext();
     }
 
-    /** Largest power-of-two sample that keeps the image at least reqW x reqH. */
+    /** Smallest power-of-two sample that fits the image within reqW x reqH. */
     private static BitmapFactory.Options sampleOptions(BitmapFactory.Options bounds, int reqW, int reqH) {
         int sample = 1;
-        while (bounds.outWidth / (sample * 2) >= reqW && bounds.outHeight / (sample * 2) >= reqH) {
+        while (bounds.outWidth / sample > reqW || bounds.outHeight / sample > reqH) {
             sample *= 2;
         }
         return mutableOptions(sample);
