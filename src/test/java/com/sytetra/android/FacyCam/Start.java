@@ -111,13 +111,6 @@ public class Start {
         }
     }
 
-    /** Ends the views' running animations (the screen as a user sees it once they are over). */
-    private static void endAnimations(View v) {
-        v.clearAnimation();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            endAnimations(((ViewGroup) v).getChildAt(i));
-    }
-
     /** The clickable views inside v, in drawing order (e.g. the items of a row built in code). */
     private static java.util.List<View> clickables(View v, java.util.List<View> found) {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -243,7 +236,6 @@ public class Start {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
         lastToast = toast;
-        endAnimations(root);
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap png = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(png);
