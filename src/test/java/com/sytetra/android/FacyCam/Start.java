@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,13 +43,14 @@ import java.util.Deque;
  * visible view's id and text) and saves a PNG of the window under target/start/.
  * <pre>
  * mvn -q test -Dtest=Start -Dactivity=AppMain [-Daction=A] [-Ddata=URI] [-Dtype=MIME]
- *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,wait:MS,pick:PATH]
+ *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,key:VOLUME_UP,wait:MS,pick:PATH]
  * </pre>
  * Extras that are whole numbers are put as int.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> controllers = new ArrayDeque<>();
     private Object lastPrompt;
     private String lastToast;
     private int shot;
@@ -70,7 +74,7 @@ public class Start {
             if (v.matches("-?\\d{1,9}")) intent.putExtra(kv.substring(0, eq), Integer.parseInt(v));
             else intent.putExtra(kv.substring(0, eq), v);
         }
-        stack.push(Robolectric.buildActivity(cls, intent).setup().get());
+        open(cls, intent);
         settle();
         show("start " + cls.getSimpleName());
         for (String step : System.getProperty("steps", "").split(",")) {
@@ -79,22 +83,36 @@ public class Start {
             settle();
             show(step);
         }
+        keepFiles(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), new File("target/start/DCIM"));
     }
 
     private void run(String step) {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-        if (step.startsWith("tap:")) find(arg).performClick();
+        if (step.startsWith("tap:") && arg.contains("#")) clickables(find(arg.substring(0, arg.indexOf('#'))), new java.util.ArrayList<>())
+                .get(Integer.parseInt(arg.substring(arg.indexOf('#') + 1))).performClick();
+        else if (step.startsWith("tap:")) find(arg).performClick();
+        else if (step.startsWith("touch:")) touch(find(arg.substring(0, arg.indexOf('#'))), arg.substring(arg.indexOf('#') + 1).split("/"));
         else if (step.startsWith("long:")) find(arg).performLongClick();
         else if (step.startsWith("item:")) {
-            AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('#')));
+            View found = find(arg.substring(0, arg.indexOf('#')));
             int pos = Integer.parseInt(arg.substring(arg.indexOf('#') + 1));
+            if (!(found instanceof AdapterView)) {
+                // a list that is no AdapterView (a scroller holding one row of item views): tap item N
+                while (((ViewGroup) found).getChildCount() == 1) found = ((ViewGroup) found).getChildAt(0);
+                ((ViewGroup) found).getChildAt(pos).performClick();
+                return;
+            }
+            AdapterView<?> list = (AdapterView<?>) found;
             View cell = list.getChildAt(pos - list.getFirstVisiblePosition());
             list.performItemClick(cell, pos, list.getItemIdAtPosition(pos));
-        } else if (step.equals("back")) {
+        } else if (step.equals("back") || step.startsWith("key:")) {
+            int code = step.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString("KEYCODE_" + arg);
             Dialog dialog = topDialog();
-            if (dialog != null) dialog.onBackPressed();
-            else if (!stack.peek().onKeyDown(KeyEvent.KEYCODE_BACK,
-                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) stack.peek().onBackPressed();
+            if (dialog != null && code == KeyEvent.KEYCODE_BACK) dialog.onBackPressed();
+            else {
+                stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                stack.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
         } else if (step.startsWith("wait:")) {
             idle(Long.parseLong(arg));
         } else if (step.startsWith("pick:")) {
@@ -104,6 +122,47 @@ public class Start {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The clickable views inside v, in drawing order (e.g. the items of a row built in code). */
+    private static java.util.List<View> clickables(View v, java.util.List<View> found) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            if (c.isClickable()) found.add(c);
+            else clickables(c, found);
+        }
+        return found;
+    }
+
+    /** Copies the files the run left on the device's storage (e.g. saved photos) out of the temp dir. */
+    private static void keepFiles(File from, File to) throws java.io.IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) keepFiles(f, new File(to, f.getName()));
+            else if (to.mkdirs() || to.isDirectory()) java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** One touch event (down, move, up, pdown, pup) at fractions of the view's size, one or two fingers. */
+    private void touch(View v, String[] a) {
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        int n = a.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = loc[0] + Float.parseFloat(a[1 + 2 * i]) * v.getWidth();
+            coords[i].y = loc[1] + Float.parseFloat(a[2 + 2 * i]) * v.getHeight();
+        }
+        int action = java.util.Arrays.asList("down", "up", "move", "", "", "pdown", "pup").indexOf(a[0]);
+        if (action >= 5) action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long now = android.os.SystemClock.uptimeMillis();
+        stack.peek().dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** Runs the main looper (and what background tasks post to it), answers prompts, follows screens. */
@@ -119,11 +178,14 @@ public class Start {
                 int[] granted = new int[prompt.requestedPermissions.length];
                 java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 top.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, granted);
+                // The permission controller has answered: the activity may ask again.
+                ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false);
             }
             Intent next = shadowOf(top).peekNextStartedActivity();
             if (next != null && ownActivity(next) != null) {
                 shadowOf(top).getNextStartedActivity();
-                stack.push(Robolectric.buildActivity(ownActivity(next), next).setup().get());
+                controllers.peek().pause().stop();
+                open(ownActivity(next), next);
                 System.out.println("  (opens " + next.getComponent().getShortClassName() + ")");
             } else if (next != null) {
                 shadowOf(top).getNextStartedActivity();
@@ -132,13 +194,20 @@ public class Start {
             }
             if (stack.peek().isFinishing()) {
                 Activity done = stack.pop();
+                controllers.pop().pause().stop().destroy();
                 System.out.println("  (" + done.getClass().getSimpleName() + " finished)");
                 if (stack.isEmpty()) return;
                 ShadowActivity.IntentForResult asked = shadowOf(stack.peek()).peekNextStartedActivityForResult();
                 if (asked != null) shadowOf(stack.peek()).receiveResult(asked.intent,
                         shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                controllers.peek().restart().resume();
             }
         }
+    }
+
+    private void open(Class<? extends Activity> cls, Intent intent) {
+        controllers.push(Robolectric.buildActivity(cls, intent).setup());
+        stack.push(controllers.peek().get());
     }
 
     private static Class<? extends Activity> ownActivity(Intent intent) {
