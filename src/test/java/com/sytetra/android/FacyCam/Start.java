@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -45,7 +46,8 @@ import java.util.Deque;
  * mvn -q test -Dtest=Start -Dactivity=AppMain [-Daction=A] [-Ddata=URI] [-Dtype=MIME]
  *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,key:VOLUME_UP,wait:MS,pick:PATH]
  * </pre>
- * Extras that are whole numbers are put as int.
+ * Extras that are whole numbers are put as int. long:ID#N long-presses item N of a list or grid;
+ * open:NAME starts the app's activity NAME by an explicit intent from the screen on top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -92,7 +94,13 @@ public class Start {
                 .get(Integer.parseInt(arg.substring(arg.indexOf('#') + 1))).performClick();
         else if (step.startsWith("tap:")) find(arg).performClick();
         else if (step.startsWith("touch:")) touch(find(arg.substring(0, arg.indexOf('#'))), arg.substring(arg.indexOf('#') + 1).split("/"));
-        else if (step.startsWith("long:")) find(arg).performLongClick();
+        else if (step.startsWith("long:") && arg.contains("#")) {
+            AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('#')));
+            int pos = Integer.parseInt(arg.substring(arg.indexOf('#') + 1));
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos - list.getFirstVisiblePosition()),
+                    pos, list.getItemIdAtPosition(pos));
+        } else if (step.startsWith("long:")) find(arg).performLongClick();
+        else if (step.startsWith("open:")) stack.peek().startActivity(new Intent().setClassName(stack.peek(), "com.sytetra.android.FacyCam." + arg));
         else if (step.startsWith("item:")) {
             View found = find(arg.substring(0, arg.indexOf('#')));
             int pos = Integer.parseInt(arg.substring(arg.indexOf('#') + 1));
@@ -242,14 +250,27 @@ public class Start {
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         Dialog dialog = topDialog();
         View v = dialog != null ? dialog.findViewById(id) : null;
+        if (v == null) v = shown(top.getWindow().getDecorView(), id);
         if (v == null) v = top.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on the screen");
         return v;
     }
 
+    /** The view with that id that shows on screen (e.g. the grid of a pager's current page), or null. */
+    private static View shown(View v, int id) {
+        if (v.getId() == id && v.getGlobalVisibleRect(new Rect())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void show(String step) throws Exception {
         if (stack.isEmpty()) {
             System.out.println("== " + step + ": the app has ended");
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
             return;
         }
         Activity top = stack.peek();
