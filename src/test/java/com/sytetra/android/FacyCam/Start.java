@@ -43,11 +43,15 @@ import java.util.Deque;
  * permission prompt, taps and the back key; after each step it prints what the screen shows (each
  * visible view's id and text) and saves a PNG of the window under target/start/.
  * <pre>
- * mvn -q test -Dtest=Start -Dactivity=AppMain [-Daction=A] [-Ddata=URI] [-Dtype=MIME]
- *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,key:VOLUME_UP,wait:MS,pick:PATH]
+ * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dactivity=AppMain [-Daction=A]
+ *     [-Ddata=URI] [-Dtype=MIME] [-Dextras=Key=value;Key2=value2] [-Dsteps=STEP,STEP,...]
  * </pre>
- * Extras that are whole numbers are put as int. long:ID#N long-presses item N of a list or grid;
- * open:NAME starts the app's activity NAME by an explicit intent from the screen on top.
+ * Extras that are whole numbers are put as int. Steps: tap:ID, tap:ID#N (the Nth clickable view
+ * inside ID), long:ID, long:ID#N (item N of a list or grid), item:ID#N (a tap on item N),
+ * touch:ID#ACTION/FX/FY[/FX2/FY2] (a touch at fractions of the view's size), back, key:NAME
+ * (e.g. VOLUME_UP), wait:MS, pick:PATH (answers a picker with the file), open:NAME (starts the
+ * app's activity NAME by an explicit intent). The photos the run saved are copied to
+ * target/start/DCIM. StandIns lists the stand-ins' options.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
