@@ -11,6 +11,7 @@ import asin.acos.AdConfig;
 
 public class XContentReceiver extends BroadcastReceiver {
     private static XContentReceiver receiver;
+    private static Context registeredOn;
     private static boolean showOnAppOpen = false;
     private final Activity activity;
 
@@ -21,10 +22,11 @@ public class XContentReceiver extends BroadcastReceiver {
     /** Listens for screen unlocks on behalf of activity, replacing an earlier start. */
     public static void start(Activity activity) {
         Context app = activity.getApplicationContext();
-        if (receiver != null) {
+        if (receiver != null && registeredOn == app) {
             app.unregisterReceiver(receiver);
         }
         receiver = new XContentReceiver(activity);
+        registeredOn = app;
         app.registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
     }
 

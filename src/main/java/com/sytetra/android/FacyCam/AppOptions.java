@@ -113,7 +113,7 @@ public class AppOptions extends Activity {
     	camTimerButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if (PrefSave.getInt("Camera_Timer_Repeat", 5) > 0) {
+            	if (PrefSave.getInt("Camera_Timer_Repeat", 0) > 0) {
             		PrefSave.setInt("Camera_Timer_Repeat", 0);
             		camTimerButton.setBackgroundResource(R.drawable.btn_checkoff);
             	}
@@ -134,7 +134,7 @@ public class AppOptions extends Activity {
     	camGridButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if (PrefSave.getInt("Camera_Grid_Lines", 5) > 0) {
+            	if (PrefSave.getInt("Camera_Grid_Lines", 0) > 0) {
             		PrefSave.setInt("Camera_Grid_Lines", 0);
             		camGridButton.setBackgroundResource(R.drawable.btn_checkoff);
             	}

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +39,9 @@ import java.util.Deque;
 /**
  * The start: runs one activity of the app under Robolectric through the real manifest, resources
  * and stand-ins. It does only the host's and the user's part: the starting intent, Allow on each
- * permission prompt, taps and the back key; after each step it prints what the screen shows (each
- * visible view's id and text) and saves a PNG of the window under target/start/.
+ * permission prompt, taps and the back key (leaving a screen pauses it, coming back resumes it);
+ * after each step it prints what the screen shows (each visible view's id and text) and saves a
+ * PNG of the window under target/start/.
  * <pre>
  * mvn -q test -Dtest=Start -Dactivity=AppMain [-Daction=A] [-Ddata=URI] [-Dtype=MIME]
  *     [-Dextras=Key=value;Key2=value2] [-Dsteps=tap:ID,long:ID,item:ID#N,back,wait:MS,pick:PATH]
@@ -118,11 +122,13 @@ public class Start {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
                 int[] granted = new int[prompt.requestedPermissions.length];
                 java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false); // as the host's answer does
                 top.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, granted);
             }
             Intent next = shadowOf(top).peekNextStartedActivity();
             if (next != null && ownActivity(next) != null) {
                 shadowOf(top).getNextStartedActivity();
+                if (!top.isFinishing()) InstrumentationRegistry.getInstrumentation().callActivityOnPause(top);
                 stack.push(Robolectric.buildActivity(ownActivity(next), next).setup().get());
                 System.out.println("  (opens " + next.getComponent().getShortClassName() + ")");
             } else if (next != null) {
@@ -137,6 +143,7 @@ public class Start {
                 ShadowActivity.IntentForResult asked = shadowOf(stack.peek()).peekNextStartedActivityForResult();
                 if (asked != null) shadowOf(stack.peek()).receiveResult(asked.intent,
                         shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                if (!stack.peek().isFinishing()) InstrumentationRegistry.getInstrumentation().callActivityOnResume(stack.peek());
             }
         }
     }

@@ -28,6 +28,8 @@ public class NewsMgr {
     private static int newsIndex = 0;
     private static int feedIndex = 0;
     private static int popupIndex = 0;
+    /** A config fetched before init named the news folder. */
+    private static JSONObject pending = null;
 
     public static NewsMgr getInstance() {
         if (instance == null) {
@@ -36,9 +38,22 @@ public class NewsMgr {
         return instance;
     }
 
-    /** Uses dir for the images and loads the config saved there. */
+    /** Uses dir for the images and loads the config saved there (or saves one fetched before). */
     public static void init(String dir) {
-        newsDir = dir;
+        synchronized (NewsMgr.class) {
+            newsDir = dir;
+            if (pending != null) {
+                final JSONObject cfg = pending;
+                pending = null;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        saveItems(cfg);
+                    }
+                }.start();
+                return;
+            }
+        }
         File file = new File(dir, configFile);
         if (file.exists()) {
             try {
@@ -46,7 +61,7 @@ public class NewsMgr {
                 DataInputStream in = new DataInputStream(new FileInputStream(file));
                 in.readFully(data);
                 in.close();
-                setItems(new JSONObject(new String(data, "UTF-8")));
+                setItems(new JSONObject(new String(data, "UTF-8")), dir);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -71,42 +86,55 @@ public class NewsMgr {
                 }
                 AdsMgr.setConfig(cfg.optString("ads"));
                 AppShare.setShareConfig(cfg.optString("share"));
-                try {
-                    for (String key : new String[]{"news", "feeds", "popups"}) {
-                        JSONArray items = cfg.optJSONArray(key);
-                        for (int i = 0; items != null && i < items.length(); i++) {
-                            String image = items.getJSONObject(i).optString("image");
-                            LibNet.download("images/" + URLEncoder.encode(image, "UTF-8"), imageFile(image));
-                        }
-                    }
-                    FileOutputStream out = new FileOutputStream(new File(newsDir, configFile));
-                    out.write(cfg.toString().getBytes("UTF-8"));
-                    out.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                setItems(cfg);
+                saveItems(cfg);
             }
         }.start();
     }
 
-    private static File imageFile(String image) {
-        return new File(newsDir, "news_" + new File(image).getName());
+    /** Saves the item images and the config in the news folder; before init, keeps it for init. */
+    private static void saveItems(JSONObject cfg) {
+        String dir;
+        synchronized (NewsMgr.class) {
+            if (newsDir == null) {
+                pending = cfg;
+                return;
+            }
+            dir = newsDir;
+        }
+        try {
+            for (String key : new String[]{"news", "feeds", "popups"}) {
+                JSONArray items = cfg.optJSONArray(key);
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    String image = items.getJSONObject(i).optString("image");
+                    LibNet.download("images/" + URLEncoder.encode(image, "UTF-8"), imageFile(dir, image));
+                }
+            }
+            setItems(cfg, dir);
+            FileOutputStream out = new FileOutputStream(new File(dir, configFile));
+            out.write(cfg.toString().getBytes("UTF-8"));
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static File imageFile(String dir, String image) {
+        return new File(dir, "news_" + new File(image).getName());
     }
 
     /** Items whose image is in the news folder. */
-    private static synchronized void setItems(JSONObject cfg) {
-        news = parseItems(cfg.optJSONArray("news"));
-        feeds = parseItems(cfg.optJSONArray("feeds"));
-        popups = parseItems(cfg.optJSONArray("popups"));
+    private static synchronized void setItems(JSONObject cfg, String dir) {
+        news = parseItems(cfg.optJSONArray("news"), dir);
+        feeds = parseItems(cfg.optJSONArray("feeds"), dir);
+        popups = parseItems(cfg.optJSONArray("popups"), dir);
         newsIndex = feedIndex = popupIndex = 0;
     }
 
-    private static List<NewsItem> parseItems(JSONArray items) {
+    private static List<NewsItem> parseItems(JSONArray items, String dir) {
         List<NewsItem> list = new ArrayList<>();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject json = items.optJSONObject(i);
-            File image = imageFile(json.optString("image"));
+            File image = imageFile(dir, json.optString("image"));
             if (image.isFile()) {
                 NewsItem item = new NewsItem();
                 item.title = json.optString("title");
