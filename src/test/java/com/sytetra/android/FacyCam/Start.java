@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +41,9 @@ import java.util.Deque;
 /**
  * The start: runs one activity of the app under Robolectric through the real manifest, resources
  * and stand-ins. It does only the host's and the user's part: the starting intent, Allow on each
- * permission prompt, taps and the back key; after each step it prints what the screen shows (each
- * visible view's id and text) and saves a PNG of the window under target/start/.
+ * permission prompt, taps and the back key (leaving a screen pauses it, coming back resumes it);
+ * after each step it prints what the screen shows (each visible view's id and text) and saves a
+ * PNG of the window under target/start/.
  * <pre>
  * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dactivity=AppMain [-Daction=A]
  *     [-Ddata=URI] [-Dtype=MIME] [-Dextras=Key=value;Key2=value2] [-Dsteps=STEP,STEP,...]
@@ -196,7 +198,7 @@ public class Start {
             Intent next = shadowOf(top).peekNextStartedActivity();
             if (next != null && ownActivity(next) != null) {
                 shadowOf(top).getNextStartedActivity();
-                controllers.peek().pause().stop();
+                if (!top.isFinishing()) controllers.peek().pause().stop();
                 open(ownActivity(next), next);
                 System.out.println("  (opens " + next.getComponent().getShortClassName() + ")");
             } else if (next != null) {
@@ -212,7 +214,7 @@ public class Start {
                 ShadowActivity.IntentForResult asked = shadowOf(stack.peek()).peekNextStartedActivityForResult();
                 if (asked != null) shadowOf(stack.peek()).receiveResult(asked.intent,
                         shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                controllers.peek().restart().resume();
+                if (!stack.peek().isFinishing()) controllers.peek().restart().resume();
             }
         }
     }
