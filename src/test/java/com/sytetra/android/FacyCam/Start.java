@@ -316,7 +316,7 @@ public class Start {
             String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
             System.out.println(indent + v.getResources().getResourceEntryName(v.getId())
                     + " (" + v.getClass().getSimpleName() + ")" + text);
-        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0 && v.getWidth() > 0) {
             System.out.println(indent + "\"" + ((TextView) v).getText() + "\"");
         }
         if (v instanceof ViewGroup) {
