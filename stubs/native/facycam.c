@@ -11,7 +11,6 @@ static int W = 0, H = 0;
 static int *slot[3];
 static int *undoBuf = NULL;      /* slot 2 before the last step of slim or blemish */
 static int hasUndo = 0;
-static int editMode = -1;
 static int adjust[3] = {50, 50, 50};  /* brightness, contrast, saturation of mode 3 */
 static char cacheFolder[512], facyVideo[512];
 static int cameraFacy = -1;
@@ -79,7 +78,6 @@ JNIEXPORT void JNICALL FN(init)(JNIEnv *env, jclass c, jint w, jint h) {
     freeSlots();
     W = w; H = h;
     for (int i = 0; i < 3; i++) slot[i] = calloc((size_t) w * h, 4);
-    editMode = -1;
 }
 
 /* Rows written to slot 0 (the photo as loaded) also seed slots 1 and 2. */
@@ -101,7 +99,6 @@ JNIEXPORT void JNICALL FN(getRowPixels)(JNIEnv *env, jclass c, jint s, jint y, j
 
 /* The running edit starts from slot 1. */
 JNIEXPORT void JNICALL FN(onStartEditor)(JNIEnv *env, jclass c, jint mode) {
-    editMode = mode;
     hasUndo = 0;
     adjust[0] = adjust[1] = adjust[2] = 50;
     copySlot(2, 1);
@@ -110,7 +107,6 @@ JNIEXPORT void JNICALL FN(onStartEditor)(JNIEnv *env, jclass c, jint mode) {
 /* ok 1 commits the result into slot 1, 0 drops it. */
 JNIEXPORT void JNICALL FN(onEndEditor)(JNIEnv *env, jclass c, jint ok) {
     if (ok) copySlot(1, 2); else copySlot(2, 1);
-    editMode = -1;
     hasUndo = 0;
 }
 

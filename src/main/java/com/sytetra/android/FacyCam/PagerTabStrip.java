@@ -21,10 +21,6 @@ public class PagerTabStrip extends HorizontalScrollView {
 	private ViewPager pager;
 	private int tabBackground = 0;
 
-	public PagerTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public PagerTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);

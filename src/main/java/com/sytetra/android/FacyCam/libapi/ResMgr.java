@@ -17,12 +17,10 @@ import java.util.zip.ZipInputStream;
 
 /** Reads the app's assets: folder listings, images, copies and zip unpacking. */
 public class ResMgr {
-    public static Context context = null;
     public static AssetManager assets = null;
 
     /** Binds the asset readers to the app's assets (resId: no reader needs it). */
     public static void loadHeader(Context context, int resId) {
-        ResMgr.context = context.getApplicationContext();
         ResMgr.assets = context.getAssets();
     }
 
