@@ -190,22 +190,22 @@ public class GalleryTest {
         photo("DCIM/FacyCamera/c.png", true, T + 2000);
         ImageViewer v = viewer(0);
         float[] m0 = values(v.currentView.getImageMatrix());
-        touch(v, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(v, MotionEvent.ACTION_MOVE, 150, 130);
-        touch(v, MotionEvent.ACTION_UP, 150, 130);
+        Start.touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        Start.touch(v, MotionEvent.ACTION_MOVE, 150, 130);
+        Start.touch(v, MotionEvent.ACTION_UP, 150, 130);
         float[] m1 = values(v.currentView.getImageMatrix());
         assertEquals(m0[Matrix.MTRANS_X] + 50, m1[Matrix.MTRANS_X], 0.01);
         assertEquals(m0[Matrix.MTRANS_Y] + 30, m1[Matrix.MTRANS_Y], 0.01);
-        touch(v, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
-        touch(v, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
+        Start.touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        Start.touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+        Start.touch(v, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
         assertEquals(2 * m1[Matrix.MSCALE_X], values(v.currentView.getImageMatrix())[Matrix.MSCALE_X], 0.01);
-        touch(v, MotionEvent.ACTION_UP, 100, 100);
+        Start.touch(v, MotionEvent.ACTION_UP, 100, 100);
         assertEquals(0, v.position);
 
         Object first = v.currentView;
-        touch(v, MotionEvent.ACTION_DOWN, 300, 100);
-        touch(v, MotionEvent.ACTION_UP, 140, 100);
+        Start.touch(v, MotionEvent.ACTION_DOWN, 300, 100);
+        Start.touch(v, MotionEvent.ACTION_UP, 140, 100);
         assertEquals(1, v.position);
         assertNotSame(first, v.currentView);
         assertTrue(v.currentView.getAnimation() instanceof TranslateAnimation);
@@ -222,14 +222,14 @@ public class GalleryTest {
         photo("DCIM/FacyCamera/b.png", true, T + 1000);
         ImageViewer v = viewer(0);
         View prev = v.findViewById(R.id.btImgPrev), next = v.findViewById(R.id.btImgNext);
-        touch(v, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(v, MotionEvent.ACTION_UP, 300, 100);
+        Start.touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        Start.touch(v, MotionEvent.ACTION_UP, 300, 100);
         assertEquals(0, v.position);
         next.performClick();
         assertEquals(1, v.position);
         assertEquals(View.GONE, next.getVisibility());
-        touch(v, MotionEvent.ACTION_DOWN, 300, 100);
-        touch(v, MotionEvent.ACTION_UP, 100, 100);
+        Start.touch(v, MotionEvent.ACTION_DOWN, 300, 100);
+        Start.touch(v, MotionEvent.ACTION_UP, 100, 100);
         assertEquals(1, v.position);
         prev.performClick();
         assertEquals(0, v.position);
@@ -355,22 +355,5 @@ public class GalleryTest {
         float[] v = new float[9];
         m.getValues(v);
         return v;
-    }
-
-    /** Sends a touch with one pointer per x, y pair through the viewer's window. */
-    private static void touch(Activity a, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        MotionEvent e = MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        a.dispatchTouchEvent(e);
-        e.recycle();
     }
 }

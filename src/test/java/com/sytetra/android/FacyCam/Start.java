@@ -163,20 +163,32 @@ public class Start {
     private void touch(View v, String[] a) {
         int[] loc = new int[2];
         v.getLocationInWindow(loc);
-        int n = a.length / 2;
+        float[] xy = new float[a.length - 1];
+        for (int i = 0; i < xy.length; i += 2) {
+            xy[i] = loc[0] + Float.parseFloat(a[1 + i]) * v.getWidth();
+            xy[i + 1] = loc[1] + Float.parseFloat(a[2 + i]) * v.getHeight();
+        }
+        int action = java.util.Arrays.asList("down", "up", "move", "", "", "pdown", "pup").indexOf(a[0]);
+        if (action >= 5) action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(stack.peek(), action, xy);
+    }
+
+    /** Sends a touch with one pointer per x, y pair (window coordinates) through the activity's window. */
+    static void touch(Activity activity, int action, float... xy) {
+        int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = loc[0] + Float.parseFloat(a[1 + 2 * i]) * v.getWidth();
-            coords[i].y = loc[1] + Float.parseFloat(a[2 + 2 * i]) * v.getHeight();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
         }
-        int action = java.util.Arrays.asList("down", "up", "move", "", "", "pdown", "pup").indexOf(a[0]);
-        if (action >= 5) action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         long now = android.os.SystemClock.uptimeMillis();
-        stack.peek().dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent e = MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Runs the main looper (and what background tasks post to it), answers prompts, follows screens. */
