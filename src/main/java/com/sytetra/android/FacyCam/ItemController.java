@@ -24,6 +24,7 @@ public class ItemController {
 	private int variant = -1;
 
 	private List<ItemView> items = new ArrayList<ItemView>();
+	private List<ItemView> keptItems = new ArrayList<ItemView>();
 	private Paint paint;
 
 	private Matrix savedMatrix = null;
@@ -61,6 +62,21 @@ public class ItemController {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Remembers the items as they stand when a sticker mode is entered. */
+	public void keepItems() {
+		keptItems = new ArrayList<ItemView>(items);
+	}
+
+	/** Cancel: the items added since keepItems go, the kept ones stay (or come back). */
+	public void restoreKeptItems() {
+		for (ItemView item : items)
+			if (!keptItems.contains(item))
+				item.recycle();
+		items = new ArrayList<ItemView>(keptItems);
+		deselect(true);
+		selectedItem = null;
 	}
 
 	public void drawItems(Canvas canvas) {
@@ -321,7 +337,8 @@ public class ItemController {
 				if (selectedItem.isDeleteHit()) {
 					int ndx = items.size() - 1;
 					items.remove(ndx);
-					selectedItem.recycle();
+					if (!keptItems.contains(selectedItem))
+						selectedItem.recycle();
 					selectedItem = null;
 				}
 			}

@@ -144,6 +144,7 @@ public class MEditorView extends View {
             cropRect = cropFrame(Math.max(stage, 0));
         }
         if (mode == 40 || mode == 45) {
+            itemController.keepItems();
             itemController.startGesture(mode, Math.max(stage, 0));
             setEtMode(1);
         } else if (mode == 5 || mode == 7 || mode == 24 || mode == 25) {
@@ -225,14 +226,14 @@ public class MEditorView extends View {
     }
 
     /**
-     * Ends the edit mode. Stickers stay on Done and go on Cancel. Crop, rotate and taller end their
+     * Ends the edit mode. Stickers stay on Done; Cancel drops those added in the mode. Crop, rotate and taller end their
      * native edit here (exitEditMode leaves it open): the geometry goes into every slot first.
      */
     public void finishEdit(boolean ok) {
         if (editMode == 40 || editMode == 45) {
             if (ok)
                 itemController.deselect(true);
-            else itemController.clearItems();
+            else itemController.restoreKeptItems();
         }
         if (editMode == 1 || editMode == 2 || editMode == 26) {
             int width = photo.getWidth(), height = photo.getHeight(), left = 0, top = 0;

@@ -258,6 +258,32 @@ public class BeautyEditorTest {
     }
 
     @Test
+    public void cancelDropsTheStickerOfItsModeAndKeepsTheFacyItemDoneKept() throws Exception {
+        open(jpeg("keep.jpg", 800, 1000, 1));
+        click(R.id.vMbDecor);
+        tool(R.id.vDcFacy);
+        GridView grid = ed.findViewById(R.id.vQckGrid);
+        until(() -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        click(R.id.btEtDone);
+        List<String> paths = new ArrayList<>();
+        ResMgr.getFolderFiles("sticker_lovely", paths);
+        Bitmap sticker = ResMgr.getBitmapPath(paths.get(0), 1);
+        int color = sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
+        click(R.id.vMbDecor);
+        tool(R.id.vDcSticker);
+        until(() -> "Lovely stickers".equals(text(ed.getWindow().getDecorView(), R.id.btQckTitle)));
+        grid.performItemClick(null, 0, 0);
+        click(R.id.btEtCancel);
+        click(R.id.btSave);
+        until(() -> ed.saveLayout.getVisibility() == View.VISIBLE);
+        Bitmap saved = BitmapFactory.decodeFile(ed.savedPath);
+        // A02's ears and nose are 0xFFD2691E
+        assertFalse(bounds(saved, 0xFFD2691E).isEmpty());
+        assertTrue(bounds(saved, color).isEmpty());
+    }
+
+    @Test
     public void saveWritesOnePngUntilBeautyAgainAndShares() throws Exception {
         open(jpeg("save.jpg", 640, 480, 1));
         click(R.id.btSave);

@@ -243,6 +243,9 @@ public class CameraMainTest {
         CameraMain cam = open(R.id.vFacyCam).get();
         Bitmap first = deco(cam);
         assertFalse(first.sameAs(blank));
+        // The default deco's ears: one in each half of the composer's 400-wide canvas.
+        Bitmap face = ((FaceComposer) field(cam, "decoHelper")).getResult();
+        assertTrue(Color.alpha(face.getPixel(100, 100)) > 0 && Color.alpha(face.getPixel(300, 100)) > 0);
         tap(cam, R.id.btSticker);
         assertEquals(View.VISIBLE, cam.findViewById(R.id.vStickerBar).getVisibility());
         assertEquals(View.VISIBLE, cam.findViewById(R.id.btTab04).getVisibility());
