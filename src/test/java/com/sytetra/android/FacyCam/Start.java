@@ -40,8 +40,9 @@ import java.util.Deque;
 
 /**
  * The start: runs one activity of the app under Robolectric through the real manifest, resources
- * and stand-ins. It does only the host's and the user's part: the starting intent, Allow on each
- * permission prompt, taps and the back key (leaving a screen pauses it, coming back resumes it);
+ * and stand-ins. It does only the host's and the user's part: the starting intent, Allow (or with
+ * -Dpermissions=deny, Deny) on each permission prompt, the connection (none with -Doffline=true),
+ * taps and the back key (leaving a screen pauses it, coming back resumes it);
  * after each step it prints what the screen shows (each visible view's id and text) and saves a
  * PNG of the window under target/start/.
  * <pre>
@@ -51,14 +52,19 @@ import java.util.Deque;
  * Extras that are whole numbers are put as int. Steps: tap:ID, tap:ID#N (the Nth clickable view
  * inside ID), long:ID, long:ID#N (item N of a list or grid), item:ID#N (a tap on item N),
  * touch:ID#ACTION/FX/FY[/FX2/FY2] (a touch at fractions of the view's size), back, key:NAME
- * (e.g. VOLUME_UP), wait:MS, pick:PATH (answers a picker with the file), open:NAME (starts the
- * app's activity NAME by an explicit intent). The photos the run saved are copied to
+ * (e.g. VOLUME_UP), wait:MS, pick:PATH (answers a picker with the file), cancelpick (cancels it), open:NAME (starts the
+ * app's activity NAME by an explicit intent). A finished screen's result goes only to the screen that
+ * asked for it. The photos the run saved are copied to
  * target/start/DCIM. StandIns lists the stand-ins' options.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Deque<Activity> stack = new ArrayDeque<>();
     private final Deque<ActivityController<? extends Activity>> controllers = new ArrayDeque<>();
+    /** The requests for a result not yet answered, with the screen that asked. */
+    private final java.util.Map<ShadowActivity.IntentForResult, Activity> asked = new java.util.LinkedHashMap<>();
+    /** The app's screens started for a result, with the request they answer when they finish. */
+    private final java.util.Map<Activity, ShadowActivity.IntentForResult> answers = new java.util.HashMap<>();
     private Object lastPrompt;
     private String lastToast;
     private int shot;
@@ -69,6 +75,9 @@ public class Start {
         Class<? extends Activity> cls = Class.forName(name.contains(".") ? name
                 : "com.sytetra.android.FacyCam." + name).asSubclass(Activity.class);
         StandIns.install();
+        if (Boolean.getBoolean("offline"))
+            shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         String data = System.getProperty("data"), type = System.getProperty("type");
@@ -129,10 +138,13 @@ public class Start {
             }
         } else if (step.startsWith("wait:")) {
             idle(Long.parseLong(arg));
-        } else if (step.startsWith("pick:")) {
-            ShadowActivity.IntentForResult pending = shadowOf(stack.peek()).getNextStartedActivityForResult();
-            Intent result = new Intent().setData(Uri.fromFile(new File(arg)));
-            shadowOf(stack.peek()).receiveResult(pending.intent, Activity.RESULT_OK, result);
+        } else if (step.startsWith("pick:") || step.equals("cancelpick")) {
+            ShadowActivity.IntentForResult pending = null;
+            for (java.util.Map.Entry<ShadowActivity.IntentForResult, Activity> e : asked.entrySet())
+                if (e.getValue() == stack.peek()) pending = e.getKey();
+            asked.remove(pending);
+            if (step.equals("cancelpick")) shadowOf(stack.peek()).receiveResult(pending.intent, Activity.RESULT_CANCELED, null);
+            else shadowOf(stack.peek()).receiveResult(pending.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -196,13 +208,17 @@ public class Start {
         for (int round = 0; round < 20; round++) {
             idle(100);
             Activity top = stack.peek();
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(top).getNextStartedActivityForResult()) != null; )
+                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) asked.put(r, top);
             ShadowActivity.PermissionsRequest prompt = shadowOf(top).getLastRequestedPermission();
             if (prompt != null && prompt != lastPrompt) {
                 lastPrompt = prompt;
-                System.out.println("  (permission prompt: Allow " + String.join(", ", prompt.requestedPermissions) + ")");
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
+                boolean deny = "deny".equals(System.getProperty("permissions"));
+                System.out.println("  (permission prompt: " + (deny ? "Deny " : "Allow ") + String.join(", ", prompt.requestedPermissions) + ")");
+                if (deny) shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(prompt.requestedPermissions);
+                else shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
                 int[] granted = new int[prompt.requestedPermissions.length];
-                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                java.util.Arrays.fill(granted, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
                 top.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, granted);
                 // The permission controller has answered: the activity may ask again.
                 ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false);
@@ -212,6 +228,9 @@ public class Start {
                 shadowOf(top).getNextStartedActivity();
                 if (!top.isFinishing()) controllers.peek().pause().stop();
                 open(ownActivity(next), next);
+                for (ShadowActivity.IntentForResult r : asked.keySet())
+                    if (asked.get(r) == top && r.intent.filterEquals(next)) answers.put(stack.peek(), r);
+                asked.remove(answers.get(stack.peek()));
                 System.out.println("  (opens " + next.getComponent().getShortClassName() + ")");
             } else if (next != null) {
                 shadowOf(top).getNextStartedActivity();
@@ -223,8 +242,8 @@ public class Start {
                 controllers.pop().pause().stop().destroy();
                 System.out.println("  (" + done.getClass().getSimpleName() + " finished)");
                 if (stack.isEmpty()) return;
-                ShadowActivity.IntentForResult asked = shadowOf(stack.peek()).peekNextStartedActivityForResult();
-                if (asked != null) shadowOf(stack.peek()).receiveResult(asked.intent,
+                ShadowActivity.IntentForResult answered = answers.remove(done);
+                if (answered != null) shadowOf(stack.peek()).receiveResult(answered.intent,
                         shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 if (!stack.peek().isFinishing()) controllers.peek().restart().resume();
             }
