@@ -223,20 +223,29 @@ public class BeautyEditorTest {
         return r;
     }
 
-    @Test
-    public void stickerStaysOnThePhotoThroughRotateAndIsDrawnIntoTheSavedPng() throws Exception {
-        open(jpeg("sticker.jpg", 800, 1000, 1));
+    /** Taps a decoration tool, waits for its panel (by title) and places the panel's first item. */
+    private void placeFirst(int toolId, String title) throws InterruptedException {
         click(R.id.vMbDecor);
-        tool(R.id.vDcSticker);
+        tool(toolId);
         GridView grid = ed.findViewById(R.id.vQckGrid);
-        until(() -> grid.getAdapter().getCount() > 0);
-        assertEquals("Lovely stickers", text(ed.getWindow().getDecorView(), R.id.btQckTitle));
+        until(() -> title.equals(text(ed.getWindow().getDecorView(), R.id.btQckTitle)) && grid.getAdapter().getCount() > 0);
         grid.performItemClick(null, 0, 0);
-        click(R.id.btEtDone);
+    }
+
+    /** The colour at the middle of the first lovely sticker. */
+    private static int lovelyColor() {
         List<String> paths = new ArrayList<>();
         ResMgr.getFolderFiles("sticker_lovely", paths);
         Bitmap sticker = ResMgr.getBitmapPath(paths.get(0), 1);
-        int color = sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
+        return sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
+    }
+
+    @Test
+    public void stickerStaysOnThePhotoThroughRotateAndIsDrawnIntoTheSavedPng() throws Exception {
+        open(jpeg("sticker.jpg", 800, 1000, 1));
+        placeFirst(R.id.vDcSticker, "Lovely stickers");
+        click(R.id.btEtDone);
+        int color = lovelyColor();
         // where the user sees it on the photo, in photo pixels
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(screen));
@@ -260,27 +269,16 @@ public class BeautyEditorTest {
     @Test
     public void cancelDropsTheStickerOfItsModeAndKeepsTheFacyItemDoneKept() throws Exception {
         open(jpeg("keep.jpg", 800, 1000, 1));
-        click(R.id.vMbDecor);
-        tool(R.id.vDcFacy);
-        GridView grid = ed.findViewById(R.id.vQckGrid);
-        until(() -> grid.getAdapter().getCount() > 0);
-        grid.performItemClick(null, 0, 0);
+        placeFirst(R.id.vDcFacy, "Facy deco");
         click(R.id.btEtDone);
-        List<String> paths = new ArrayList<>();
-        ResMgr.getFolderFiles("sticker_lovely", paths);
-        Bitmap sticker = ResMgr.getBitmapPath(paths.get(0), 1);
-        int color = sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
-        click(R.id.vMbDecor);
-        tool(R.id.vDcSticker);
-        until(() -> "Lovely stickers".equals(text(ed.getWindow().getDecorView(), R.id.btQckTitle)));
-        grid.performItemClick(null, 0, 0);
+        placeFirst(R.id.vDcSticker, "Lovely stickers");
         click(R.id.btEtCancel);
         click(R.id.btSave);
         until(() -> ed.saveLayout.getVisibility() == View.VISIBLE);
         Bitmap saved = BitmapFactory.decodeFile(ed.savedPath);
         // A02's ears and nose are 0xFFD2691E
         assertFalse(bounds(saved, 0xFFD2691E).isEmpty());
-        assertTrue(bounds(saved, color).isEmpty());
+        assertTrue(bounds(saved, lovelyColor()).isEmpty());
     }
 
     @Test
