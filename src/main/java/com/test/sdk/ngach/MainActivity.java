@@ -204,9 +204,12 @@ public class MainActivity extends Activity {
             r = new FileReader(f);
 
             char[] bytes = new char[(int) f.length()];
-            r.read(bytes);
+            int n = 0, c;
+            while (n < bytes.length && (c = r.read(bytes, n, bytes.length - n)) > 0) {
+                n += c;
+            }
 
-            b = new String(bytes);
+            b = new String(bytes, 0, n);
             r.close();
 
         } catch (IOException e) {
@@ -313,11 +316,11 @@ public class MainActivity extends Activity {
         System.out.println("ttttttt: ");
         int tt = 0;
         try {
-            // Reads meta-data "team" as an int. A missing bundle, a missing key or a non-numeric
-            // value all leave tt at 0, because every exception is swallowed.
+            // Reads meta-data "team" as an int. A missing bundle throws and is swallowed; a missing
+            // key or a non-numeric value gives 0. Either way tt stays 0.
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            tt =  Integer.valueOf(bundle.getString("team"));
+            tt =  bundle.getInt("team");
         } catch (Exception l)
         {
 
