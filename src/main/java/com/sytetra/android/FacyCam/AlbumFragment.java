@@ -22,6 +22,7 @@ import com.sytetra.android.FacyCam.libapi.Log;
 import com.sytetra.android.FacyCam.libapi.SysHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -130,7 +131,8 @@ public class AlbumFragment extends Fragment {
 					dialog.dismiss();
 					try {
 						File df = new File(photoPath);
-						df.delete();
+						if (!df.delete() && df.exists())
+							throw new IOException("Not deleted: " + photoPath);
 						
 						// 再刷新一下图库，确保缓存里的这个图完全被删除
 						AppUtil.updateMediaDelete(photoPath);

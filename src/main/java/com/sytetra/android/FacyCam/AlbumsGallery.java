@@ -138,6 +138,7 @@ public class AlbumsGallery extends AppCompatActivity {
         
         Map<String, PhotoFolder> galleries = new HashMap<String, PhotoFolder>();
         
+        Cursor cursor = null;
         try{
 	        // 图片位置
 	        String[] proj = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
@@ -150,8 +151,9 @@ public class AlbumsGallery extends AppCompatActivity {
 	        String size1K = String.valueOf(100 * 1000);
 	        String args[] = {size1K};
 	        
-	        // A null cursor throws below, and the catch returns whatever was collected so far.
-	        Cursor cursor = context.getContentResolver().query(exUri, proj, where, args, order);
+	        // A null cursor throws below. The catch closes the cursor, if there is one, and returns
+	        // whatever was collected so far.
+	        cursor = context.getContentResolver().query(exUri, proj, where, args, order);
 	        
 	        // Cleared so that repeated calls do not duplicate tabs.
 	        paths.clear();
@@ -196,6 +198,8 @@ public class AlbumsGallery extends AppCompatActivity {
 	        
     	} catch (Exception e) {
     		e.printStackTrace();
+    		if (cursor != null)
+    			cursor.close();
     	}
         
         return galleries;

@@ -549,7 +549,7 @@ public class AppMain extends Activity {
                     newsPromoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (info.linkUrl.startsWith("http://")) {
+                            if (info.linkUrl.startsWith("http://") || info.linkUrl.startsWith("https://")) {
                                 SysHelper.openBrowser(info.linkUrl);
                             } else {
                                 SysHelper.openMarketStore(info.linkUrl);
@@ -589,7 +589,7 @@ public class AppMain extends Activity {
                     iconView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (info.linkUrl.startsWith("http://")) {
+                            if (info.linkUrl.startsWith("http://") || info.linkUrl.startsWith("https://")) {
                                 SysHelper.openBrowser(info.linkUrl);
                             } else {
                                 SysHelper.openMarketStore(info.linkUrl);
@@ -1039,7 +1039,7 @@ public class AppMain extends Activity {
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (urls.startsWith("http://")) {
+                if (urls.startsWith("http://") || urls.startsWith("https://")) {
                     SysHelper.openBrowser(urls);
                 } else if (urls.startsWith("market://")) {
                     SysHelper.openMarketStore(urls);
@@ -1083,7 +1083,7 @@ public class AppMain extends Activity {
                 final List<String> newVersionInfo = LibNet.doCheckNewVersion();
                 // The network call runs on this worker thread. The dialog is shown on the UI
                 // thread through the static instance.
-                if (newVersionInfo != null && newVersionInfo.size() >= 2) {
+                if (newVersionInfo != null && newVersionInfo.size() > 2) {
                     AppMain.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -290,7 +290,7 @@ public class AppOptions extends Activity {
             // tap then does nothing visible.
             try {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Facy Camera support");
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "...");

@@ -1926,9 +1926,9 @@ public class BeautyEditor extends Activity {
                 try {
                     // fileName is kept after the first save, so later saves overwrite the same
                     // file until the reopen button clears it. The pattern yields 12 digits from
-                    // yyMMddhhmmss, with ".png" quoted as literal text. hh is the 12-hour clock.
+                    // yyMMddHHmmss, with ".png" quoted as literal text. HH is the 24-hour clock.
                     if (fileName == null) {
-                        SimpleDateFormat format = new SimpleDateFormat("yyMMddhhmmss'.png'");
+                        SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'.png'");
                         fileName = ("Photo_") + format.format(new Date());
                     }
                     // saving current bitmap

@@ -801,7 +801,7 @@ public class CameraMain extends Activity {
 	public void takePhoto() {
 		try {
 			// The quoted '.jpg' is literal text appended after the time stamp.
-			SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyMMddhhmmss'.jpg'");
+			SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyMMddHHmmss'.jpg'");
 			String fileName = "Photo_" + timeStampFormat.format(new Date());
 			final String path = AppMain.facyCameraDir + fileName;
 

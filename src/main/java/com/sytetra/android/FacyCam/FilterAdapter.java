@@ -138,10 +138,9 @@ public class FilterAdapter extends BaseAdapter {
 
 		if (selectedIndex == position) {
 			holder.highlight.setBackgroundColor(selectedColor);
-			// Remembers the first view bound to the selected row so select() can clear its
-			// highlight later.
-			if (selectedView == null)
-				selectedView = convertView;
+			// Remembers the view bound to the selected row so select() can clear its highlight
+			// later.
+			selectedView = convertView;
 		} else {
 			holder.highlight.setBackgroundColor(normalColor);
 		}

@@ -37,6 +37,7 @@ import com.sytetra.android.FacyCam.libapi.Log;
 import com.sytetra.android.FacyCam.libapi.SysHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -322,11 +323,12 @@ public class GalleryPhotos extends Activity {
 				final String fileName;
 				try{
 					// The file is deleted and its list entry removed before the grid is refreshed
-					// and the media store is updated; any exception, including a stale position,
-					// shows the error toast.
+					// and the media store is updated; any exception, including a stale position or
+					// a file that stays, shows the error toast.
 					fileName = AppMain.facyCameraDir + photoFileNames.get(position);
 					File file = new File(fileName);
-					file.delete();	
+					if (!file.delete() && file.exists())
+						throw new IOException("Not deleted: " + fileName);
 					photoFileNames.remove(position);
 					adapter.notifyDataSetChanged();
 					removeFromMediaStore(fileName);

@@ -225,6 +225,8 @@ public class ImageViewer extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 
@@ -349,6 +351,7 @@ public class ImageViewer extends Activity {
 				// never near zero when dividing later.
 				if (oldDist > 10f) {
 					savedMatrix.set(matrix);
+					startPoint.set(event.getX(), event.getY());
 					computeMidPoint(midPoint, event);
 					mode = ZOOM;
 				}
@@ -371,7 +374,7 @@ public class ImageViewer extends Activity {
 					float newDist = AppUtil.spacing(event);
 					if (newDist > 10f) {
 						matrix.set(savedMatrix);
-						// Zoom also pans by how far the first finger has moved since it went down.
+						// Zoom also pans by how far the first finger has moved since the pinch began.
 						float dx = event.getX() - startPoint.x;
 						float dy = event.getY() - startPoint.y;
 						matrix.postTranslate(dx, dy);

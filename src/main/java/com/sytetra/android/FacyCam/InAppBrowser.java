@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R;
+import com.sytetra.android.FacyCam.libapi.SysHelper;
 
 /**
  * Shows a web page inside the app; WebUrl selects a fixed page by keyword or gives a URL to load.
@@ -104,6 +105,8 @@ public class InAppBrowser extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
+		instance = null;
 		System.gc();
 		super.onDestroy();
 	}
@@ -150,6 +153,8 @@ public class InAppBrowser extends Activity {
 	class PageClient extends WebViewClient {
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			// A new page clears the error of the one before.
+			messageView.setVisibility(View.GONE);
 			showLoading("Loading...");
 		}
 
@@ -163,13 +168,12 @@ public class InAppBrowser extends Activity {
 		 */
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Returning true every time means the WebView never navigates on its own; plain links
-			// are reloaded into this same view.
+			// are reloaded into this same view, and market links go to the store.
 			Log.d(TAG, "## shouldOverrideUrlLoading..." + url);
 			if (url.startsWith("play:")) { // If google play link					
+				// Extract appPackage name
+				String appPackage = url.replace("play:", "").split("[?]")[0];
 				try {
-					// Extract appPackage name
-					String appPackage = url.replace("play:", "").split("[?]")[0];
-					
 					// Check if the game is installed
 					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appPackage);					
 					launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);										
@@ -177,11 +181,14 @@ public class InAppBrowser extends Activity {
 					// Open the game
 					startActivity(launchIntent);
 				} catch (Exception e) { // app not installed
-					// A missing launch intent ends up here, and no page is loaded for the link.
+					// A missing launch intent ends up here, and the app's store page opens instead.
 					Log.d(TAG, "The game was not found on the device, proceeding to download page");
+					SysHelper.openMarketStore("market://details?id=" + appPackage);
 				}
 			} else if (!url.startsWith("market://")) {
 				view.loadUrl(url);
+			} else {
+				SysHelper.openMarketStore(url);
 			}
 			return true;
 		}

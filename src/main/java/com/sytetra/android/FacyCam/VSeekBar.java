@@ -72,7 +72,7 @@ public class VSeekBar extends SeekBar {
 		case MotionEvent.ACTION_MOVE:
 			// Example: max 100, height 400, touch at y 100 gives xpos 25 and progress 75.
 			int xpos = (int) (getMax() * event.getY() / getHeight());
-			int progress = getMax() - xpos;
+			int progress = Math.max(0, Math.min(getMax(), getMax() - xpos));
 			setProgress(progress);
 			onSizeChanged(getWidth(), getHeight(), 0, 0);
 

@@ -355,6 +355,20 @@ public class BeautyEditorTest {
     }
 
     @Test
+    public void adjustSliderDraggedPastItsEndsGivesItsEnds() throws Exception {
+        open(jpeg("adjust.jpg", 600, 400, 1));
+        click(R.id.vMbEdit);
+        tool(R.id.vImAdjust).getChildAt(0).performClick();
+        View bar = ed.findViewById(R.id.sbRiVal);
+        until(() -> bar.getHeight() > 0);
+        long t = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, -bar.getHeight() / 2f, 0));
+        assertEquals("100", text(ed.getWindow().getDecorView(), R.id.tvShowVal));
+        bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, bar.getHeight() * 1.5f, 0));
+        assertEquals("0", text(ed.getWindow().getDecorView(), R.id.tvShowVal));
+    }
+
+    @Test
     public void itemLabelsDropTheirNumberPrefixAndNameTheFilter() throws Exception {
         open(jpeg("labels.jpg", 600, 800, 1));
         click(R.id.vMbEdit);

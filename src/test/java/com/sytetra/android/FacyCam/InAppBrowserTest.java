@@ -1,7 +1,6 @@
 package com.sytetra.android.FacyCam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.sweetcam.beautycam.sweetcamcoder.cameraeditor.R;
+import com.sytetra.android.FacyCam.libapi.SysHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class InAppBrowserTest {
     private InAppBrowser open(String webUrl) {
         Application app = RuntimeEnvironment.getApplication();
+        SysHelper.init(app, app.getPackageName());
         return Robolectric.buildActivity(InAppBrowser.class, new Intent(app, InAppBrowser.class).putExtra("WebUrl", webUrl))
                 .setup().get();
     }
@@ -51,7 +52,7 @@ public class InAppBrowserTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost/next.html"));
         assertEquals("http://localhost/next.html", shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "play:com.example.absent?ref=x");
-        assertNull(shadowOf(page).getNextStartedActivity());
+        assertEquals("market://details?id=com.example.absent", shadowOf(page).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(web, "play:" + page.getPackageName() + "?ref=x");
         assertEquals(AppMain.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "http://localhost/next.html");

@@ -121,8 +121,8 @@ public class AppShare {
         Random random = new Random();
         int ran = random.nextInt(100);
 
-        // ran is 0..99, so sharePercent 50 passes 51 values and 100 always passes.
-        if(ran <= sharePercent) {
+        // ran is 0..99, so sharePercent 50 passes 50 values, 0 never passes and 100 always passes.
+        if(ran < sharePercent) {
             if(isFeaLock(idx)) {
                 ret = true;
             }
