@@ -106,7 +106,8 @@ public class InAppBrowser extends Activity {
 	@Override
 	protected void onDestroy() {
 		webView.destroy();
-		instance = null;
+		if (instance == this)
+			instance = null;
 		System.gc();
 		super.onDestroy();
 	}

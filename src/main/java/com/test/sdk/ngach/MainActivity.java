@@ -316,8 +316,8 @@ public class MainActivity extends Activity {
         System.out.println("ttttttt: ");
         int tt = 0;
         try {
-            // Reads meta-data "team" as an int. A missing bundle throws and is swallowed; a missing
-            // key or a non-numeric value gives 0. Either way tt stays 0.
+            // Reads meta-data "team" as an int. A missing bundle throws and is swallowed, and a
+            // missing key or a non-numeric value gives 0, so tt stays 0 in those cases.
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
             tt =  bundle.getInt("team");
