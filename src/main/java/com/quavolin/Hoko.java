@@ -21,8 +21,8 @@ public class Hoko {
         XContentReceiver.start(activity);
         AdConfig.setAdListener(new AdsListener() {
             @Override
-            public void onLoaded(String p1) {
-                Log.e("72_64", "" + p1);
+            public void onLoaded(String adName) {
+                Log.e("72_64", "" + adName);
 
                 try {
                     progressDialog.dismiss();
@@ -33,7 +33,7 @@ public class Hoko {
             }
 
             @Override
-            public void onDismissed(String p1) {
+            public void onDismissed(String adName) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -42,8 +42,8 @@ public class Hoko {
             }
 
             @Override
-            public void onError(String p1, String p2) {
-                Log.e("72_64", "" + p1 + "" + p2);
+            public void onError(String adName, String error) {
+                Log.e("72_64", "" + adName + "" + error);
 
                 try {
                     progressDialog.dismiss();

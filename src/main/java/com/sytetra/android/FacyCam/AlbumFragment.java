@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -112,7 +111,7 @@ public class AlbumFragment extends Fragment {
 	}
 
 	// Photo Menu
-	protected void showPhotoMenu(View vAns, final int position) {
+	protected void showPhotoMenu(View anchorView, final int position) {
 		try {
 			final Dialog dialog = new Dialog(getActivity(),
 					R.style.dialog_style);
@@ -220,10 +219,9 @@ public class AlbumFragment extends Fragment {
 				}
 			});
 
-			Window win = dialog.getWindow();
-			WindowManager.LayoutParams params = win.getAttributes();
+			WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 			int[] location = new int[2];
-			vAns.getLocationOnScreen(location);
+			anchorView.getLocationOnScreen(location);
 
 			// With LEFT|TOP gravity, x and y are taken from the screen's top-left corner. The
 			// menu's corner then lands on the long-pressed cell's on-screen position.

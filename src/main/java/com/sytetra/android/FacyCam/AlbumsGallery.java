@@ -55,8 +55,7 @@ public class AlbumsGallery extends AppCompatActivity {
 	public void setupPager(){
 		pager = (ViewPager)this.findViewById(R.id.pagerAlbums);
 		
-		GalleryPagerAdapter ga = new GalleryPagerAdapter(getSupportFragmentManager());
-		pager.setAdapter(ga);
+		pager.setAdapter(new GalleryPagerAdapter(getSupportFragmentManager()));
 
 		tabStrip = (PagerTabStrip)this.findViewById(R.id.tabIndicator);
 		tabStrip.setTabBackground(R.drawable.tabindicator_bg);
@@ -78,8 +77,8 @@ public class AlbumsGallery extends AppCompatActivity {
 		super.onResume();
 		com.sytetra.android.FacyCam.libapi.Log.d("AlbumsGallery", "### onResume().....");
 		
-		ViewGroup rootView = (ViewGroup) findViewById(R.id.adsLayout);
-		AdsMgr.showAdsBanner(instance, rootView);
+		ViewGroup adsLayout = (ViewGroup) findViewById(R.id.adsLayout);
+		AdsMgr.showAdsBanner(instance, adsLayout);
 		
 		AdsMgr.showAdsInsters(instance);
 		
@@ -98,7 +97,7 @@ public class AlbumsGallery extends AppCompatActivity {
 	public static ArrayList<PhotoItem> findPicsInDir(String dir){
 		Log.d("AlbumsGallery", "## findPicsInDir... " + dir );
 		
-		ArrayList<PhotoItem> ids = new ArrayList<PhotoItem>();
+		ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
 		try{
         	File d = new File(dir);
         	if( d.exists() && d.isDirectory() ){
@@ -117,18 +116,18 @@ public class AlbumsGallery extends AppCompatActivity {
         		
         		for(File f : fs){
                 	Log.d("AlbumsGallery", " photo: " + f.getAbsolutePath() );
-                	ids.add(new PhotoItem(f.getAbsolutePath(), f.lastModified()));
+                	photos.add(new PhotoItem(f.getAbsolutePath(), f.lastModified()));
         		}
         	}
 			
 			// The order is whatever PhotoItem's compareTo defines.
-			Collections.sort(ids);
+			Collections.sort(photos);
 
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
 		
-		return ids;
+		return photos;
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////
@@ -148,8 +147,8 @@ public class AlbumsGallery extends AppCompatActivity {
 	        String order = MediaStore.Images.Media.DATE_ADDED + " desc";
 	        String where =  MediaStore.Images.Media.SIZE+">?";
 	        // Only images over 100 * 1000 = 100000 bytes are listed.
-	        String size1K = String.valueOf(100 * 1000);
-	        String args[] = {size1K};
+	        String minSize = String.valueOf(100 * 1000);
+	        String args[] = {minSize};
 	        
 	        // A null cursor throws below. The catch closes the cursor, if there is one, and returns
 	        // whatever was collected so far.
@@ -170,13 +169,13 @@ public class AlbumsGallery extends AppCompatActivity {
 	            	continue;
 	            
 	            if( !galleries.keySet().contains(dir) ){
-	            	String p_name = dir.substring(dir.lastIndexOf("/") + 1, dir.length());
+	            	String folderName = dir.substring(dir.lastIndexOf("/") + 1, dir.length());
 	            	
 	            	if( ! paths.contains(dir) )
 	            		paths.add(dir);
 	            	
 	            	Log.d("AlbumsGallery", " path: " + dir );
-	            	galleries.put(dir, new PhotoFolder(p_name, dir, new ArrayList<PhotoItem>()));
+	            	galleries.put(dir, new PhotoFolder(folderName, dir, new ArrayList<PhotoItem>()));
 	            }
 	            
 	            // 对应DATE_ADDED列
@@ -189,11 +188,11 @@ public class AlbumsGallery extends AppCompatActivity {
 	        
 	        // main photo path
 	        String photoPath = AlbumsGallery.getMainPhotoPath();
-	        ArrayList<PhotoItem> petPhotos = AlbumsGallery.findPicsInDir(photoPath);
-	        if( petPhotos.size() > 0 ){
+	        ArrayList<PhotoItem> mainPhotos = AlbumsGallery.findPicsInDir(photoPath);
+	        if( mainPhotos.size() > 0 ){
 	        	// 找到图片，才添加表单，否则不添；一般添加在首位
 	        	paths.add(0, photoPath);
-	        	galleries.put(photoPath, new PhotoFolder("FacyCamera", photoPath, petPhotos));
+	        	galleries.put(photoPath, new PhotoFolder("FacyCamera", photoPath, mainPhotos));
 	        }
 	        
     	} catch (Exception e) {

@@ -165,8 +165,7 @@ public class AppMain extends Activity {
         TexHelper.init(this, "texfilter_insta");
         FbMgr.getInstance();
         FbMgr.init(this, goldVersion);
-        File destFile;
-        destFile = new File(facyCameraDir);
+        File destFile = new File(facyCameraDir);
         if (!destFile.exists()) {
             destFile.mkdirs();
         }
@@ -213,7 +212,6 @@ public class AppMain extends Activity {
             // EDIT open the editor in EXTERNAL mode. Image types with other actions do nothing,
             // and non-image types close the activity.
             if ((action != null) && (type != null)) {
-                String msg = "action = " + action + " . mineType = " + type;
                 if (type.startsWith("image/")) {
                     if (action.equals(Intent.ACTION_VIEW)) {
                         openExternalImage(intent);
@@ -452,8 +450,7 @@ public class AppMain extends Activity {
                 boolean bret = false;
                 try {
                     String sourcePath = "detect_model/";
-                    String destPath;
-                    destPath = desDir + "/frontalface.xml";
+                    String destPath = desDir + "/frontalface.xml";
                     String desLeftEyeFile = desDir + "/left_eye.xml";
                     String desRightEyeFile = desDir + "/right_eye.xml";
                     File fileSystem = new File(destPath);
@@ -825,7 +822,7 @@ public class AppMain extends Activity {
      */
     public void cancelPushAlarm() {
         try {
-            android.content.Intent sintent = new Intent(instance, PushReceiver.class);
+            Intent sintent = new Intent(instance, PushReceiver.class);
             PendingIntent sender = PendingIntent.getBroadcast(instance, 12345, sintent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) instance.getSystemService(ALARM_SERVICE);
             alarmManager.cancel(sender);
@@ -851,7 +848,7 @@ public class AppMain extends Activity {
             // nextInt(5) returns 0..4, so each of the five messages can be picked.
             int value = new Random().nextInt(msgs.length);
             String msg = msgs[value];
-            android.content.Intent sintent = new Intent(instance, PushReceiver.class);
+            Intent sintent = new Intent(instance, PushReceiver.class);
             sintent.putExtra("alarm_message", msg);
             PendingIntent sender = PendingIntent.getBroadcast(instance, 12345, sintent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -1052,8 +1049,8 @@ public class AppMain extends Activity {
             }
         });
         btnAction = (Button) dialog.findViewById(R.id.btNo);
-        Button btnAction1 = (Button) dialog.findViewById(R.id.btCancel);
-        btnAction1.setVisibility(View.GONE);
+        Button btnCancel = (Button) dialog.findViewById(R.id.btCancel);
+        btnCancel.setVisibility(View.GONE);
         if (forceUp.equals("1")) {
             btnClose.setVisibility(View.GONE);
             btnAction.setText("Quit");
@@ -1106,7 +1103,7 @@ public class AppMain extends Activity {
         try {
             final Dialog dialog = new Dialog(this, R.style.dialog_style);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup mContentView = (ViewGroup) inflater.inflate(R.layout.xpromo_dialog, null);
+            ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.xpromo_dialog, null);
             int transparentPadding = AppUtil.dp2Px(40);
             // The dialog stays 40 dp narrower and 100 dp shorter than the screen.
             int maxWidth = AppMain.screenWidth - transparentPadding;
@@ -1122,8 +1119,8 @@ public class AppMain extends Activity {
                 dialogWidth = maxWidth;
                 dialogHeight = (int) (((float) dialogWidth / bitmap.getWidth()) * bitmap.getHeight());
             }
-            ViewGroup.LayoutParams mLayoutParams = new ViewGroup.LayoutParams(dialogWidth, dialogHeight);
-            dialog.addContentView(mContentView, mLayoutParams);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(dialogWidth, dialogHeight);
+            dialog.addContentView(contentView, layoutParams);
             Button btnAction = (Button) dialog.findViewById(R.id.btClose);
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override

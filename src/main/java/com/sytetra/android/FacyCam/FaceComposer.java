@@ -126,7 +126,7 @@ public class FaceComposer {
 		try {
 			Canvas canvas = new Canvas(canvasBitmap);
 			// Clearing to transparent stops the previous frame showing through.
-			canvasBitmap.eraseColor(0);
+			canvasBitmap.eraseColor(Color.TRANSPARENT);
 			if (showGuides()) {
 				canvas.drawRect(new Rect(0, 0, width, height), linePaint);
 				canvas.drawRect(new Rect(50, 150, width - 50, height),linePaint);

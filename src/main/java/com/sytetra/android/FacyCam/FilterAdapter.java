@@ -29,7 +29,7 @@ public class FilterAdapter extends BaseAdapter {
 	private int normalColor = Color.TRANSPARENT;
 	private int tintColor = 0xC8F66382;
 	private int selectedColor = 0xA0404040;
-	private int shadowColor = (int) 0xFF848483;
+	private int shadowColor = 0xFF848483;
 	private int dimColor = 0xFF4C8EFC;
 	private int selectedIndex = -1;
 	private View selectedView = null;

@@ -74,7 +74,7 @@ public class GalleryPhotos extends Activity {
 		// Facebook sharing from the share dialog works through this activity as context.
 		FbMgr.setContext(instance);
 		initLayout();
-		loadGalleryPhotos2();
+		loadGalleryPhotos();
 	}
 	
 	private void initLayout(){		
@@ -178,8 +178,7 @@ public class GalleryPhotos extends Activity {
         }
 
         public String getPhotoPath(int position) {
-        	String path = AppMain.facyCameraDir + photoFileNames.get(position);
-        	return path;
+        	return AppMain.facyCameraDir + photoFileNames.get(position);
         } 
         
         public long getItemId(int position) {
@@ -209,8 +208,8 @@ public class GalleryPhotos extends Activity {
                 holder.box.setVisibility(View.GONE);
             }
                   
-            String fileName = AppMain.facyCameraDir + photoFileNames.get(position);
-            String fileUri = "file://" +  fileName;
+            String filePath = AppMain.facyCameraDir + photoFileNames.get(position);
+            String fileUri = "file://" +  filePath;
     		ImageLoader.getInstance().displayImage(fileUri, holder.photo, displayOptions, 
     			new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
     				// Shows the spinner and clears the previous image so a recycled cell shows no
@@ -236,7 +235,7 @@ public class GalleryPhotos extends Activity {
 		ProgressBar progress; 
 	}    	
 	
-	public void loadGalleryPhotos2(){
+	public void loadGalleryPhotos(){
 		Log.d(TAG, "## loadGalleryPhotos().....");
 		
 		AsyncTask<String, Integer, Bitmap> task = new AsyncTask<String, Integer, Bitmap>() {
@@ -277,14 +276,14 @@ public class GalleryPhotos extends Activity {
 		task.execute("");
 	}	
 
-    public void removeFromMediaStore(final String fileName) {
+    public void removeFromMediaStore(final String filePath) {
     				try{
 		 		        // From SDK 14, the path is scanned to get its content URI and that entry
 		 		        // is deleted; a null URI means the scanner has no entry, so nothing is
 		 		        // removed.
-		 		        if (Build.VERSION.SDK_INT >= 14) {
+		 		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		 		            MediaScannerConnection.scanFile(instance,
-		 		                    new String[] { fileName }, null,
+		 		                    new String[] { filePath }, null,
 		 		                    new MediaScannerConnection.OnScanCompletedListener() {
 		 		                public void onScanCompleted(String path, Uri uri) {
 		 		                    if (uri != null) {
@@ -295,12 +294,12 @@ public class GalleryPhotos extends Activity {
 		 		        } else {
 		 		        	// Before SDK 14, a media-mounted broadcast for the path is sent in
 		 		        	// place of a per-file delete.
-		 		        	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + fileName)));
+		 		        	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + filePath)));
 		 		        }
     				} catch (Exception e) {}
     }    
 	
-	public void showDeleteDialog2(final int position){
+	public void showDeleteDialog(final int position){
 		Log.d(TAG, "## showDeleteDialog().....");
 		final Dialog deleteDialog = new Dialog(instance, R.style.dialog_style);
 		deleteDialog.setContentView(R.layout.app_dialog);
@@ -320,18 +319,18 @@ public class GalleryPhotos extends Activity {
 		btOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				deleteDialog.dismiss();
-				final String fileName;
+				final String filePath;
 				try{
 					// The file is deleted and its list entry removed before the grid is refreshed
 					// and the media store is updated; any exception, including a stale position or
 					// a file that stays, shows the error toast.
-					fileName = AppMain.facyCameraDir + photoFileNames.get(position);
-					File file = new File(fileName);
+					filePath = AppMain.facyCameraDir + photoFileNames.get(position);
+					File file = new File(filePath);
 					if (!file.delete() && file.exists())
-						throw new IOException("Not deleted: " + fileName);
+						throw new IOException("Not deleted: " + filePath);
 					photoFileNames.remove(position);
 					adapter.notifyDataSetChanged();
-					removeFromMediaStore(fileName);
+					removeFromMediaStore(filePath);
 					Toast.makeText(instance, "Deleted", Toast.LENGTH_SHORT).show();
 				}catch(Exception e){
 					Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
@@ -360,7 +359,7 @@ public class GalleryPhotos extends Activity {
 		final String filePath = AppMain.facyCameraDir + photoFileNames.get(position);
 		shareDialog.findViewById(R.id.vDelete).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
-				showDeleteDialog2(position);
+				showDeleteDialog(position);
 				shareDialog.dismiss();
 			}
 		} );

@@ -329,9 +329,8 @@ public class ImageViewer extends Activity {
 			int dy = (screenH) / 2 - (bitmap.getHeight()) / 2;
 			matrix.postTranslate(dx, dy);
 
-			int fitW = screenW;
 			if (bitmap.getWidth() > screenW) {
-				float scale = (float) fitW / bitmap.getWidth();
+				float scale = (float) screenW / bitmap.getWidth();
 				matrix.postScale(scale, scale, screenW / 2, screenH / 2);
 			}
 			setImageMatrix(matrix);
@@ -393,9 +392,9 @@ public class ImageViewer extends Activity {
 
 		private void computeMidPoint(PointF point, MotionEvent event) {
 			// The pivot is the average of the first two pointers.
-			float dx = event.getX(0) + event.getX(1);
-			float dy = event.getY(0) + event.getY(1);
-			point.set(dx / 2, dy / 2);
+			float sumX = event.getX(0) + event.getX(1);
+			float sumY = event.getY(0) + event.getY(1);
+			point.set(sumX / 2, sumY / 2);
 		}
 	}
 }

@@ -39,8 +39,8 @@ public class ItemController {
 
 	private boolean ready = true;
 
-	public ItemController(MEditorView ae) {
-		editor = ae;
+	public ItemController(MEditorView editorView) {
+		editor = editorView;
 		initPaint();
 	}
 
@@ -120,17 +120,17 @@ public class ItemController {
 			// height down, at 3/4 of its width; a 400 px face gives a 50 px offset and 300 px
 			// width.
 			if (mode == 45 && variant == 1) {
-				int nBlinks = editor.faceCount;
-				float[] eyesPos = editor.faceRects;
-				if (nBlinks > 0) {
-					float[] face = new float[] { eyesPos[0], eyesPos[1],
-							eyesPos[2], eyesPos[3] };
+				int faceCount = editor.faceCount;
+				float[] faceRects = editor.faceRects;
+				if (faceCount > 0) {
+					float[] face = new float[] { faceRects[0], faceRects[1],
+							faceRects[2], faceRects[3] };
 					editor.getPhotoMatrix().mapPoints(face);
-					float cx = face[2] - face[0];
-					float cy = face[3] - face[1];
-					fx = (int) (face[0] + cx / 8);
-					fy = (int) (face[1] + cy / 6);
-					width2 = (int) (cx - cx / 4);
+					float faceWidth = face[2] - face[0];
+					float faceHeight = face[3] - face[1];
+					fx = (int) (face[0] + faceWidth / 8);
+					fy = (int) (face[1] + faceHeight / 6);
+					width2 = (int) (faceWidth - faceWidth / 4);
 					height2 = (int) ((float) width2 * height / width);
 				} else {
 					rotate = randomRotate;
@@ -145,7 +145,7 @@ public class ItemController {
 			item.setAlpha(255);
 			item.setRect(fx, fy, fx + width2, fy + height2);
 			item.setBitmap(bm, true);
-			item.setRotation((float) rotate);
+			item.setRotation(rotate);
 			items.add(item);
 
 			if (selectedItem != null)
@@ -166,13 +166,13 @@ public class ItemController {
 	public void addItemFromPath(String aitemPath) {
 		try {
 			int fn = aitemPath.lastIndexOf('/');
-			String facePath = aitemPath.substring(fn + 1);
+			String fileName = aitemPath.substring(fn + 1);
 
 			FaceComposer composer = new FaceComposer();
 			composer.setEars(ResMgr.getBitmapPath(
-					"facy_ears/Ear_" + facePath, 1), false);
+					"facy_ears/Ear_" + fileName, 1), false);
 			composer.setChin(ResMgr.getBitmapPath(
-					"facy_nose/Nose_" + facePath, 1));
+					"facy_nose/Nose_" + fileName, 1));
 
 			Bitmap bm = composer.getResult();
 			// Frees only the parts; the returned bitmap is the composer's canvas, which the first
@@ -183,12 +183,12 @@ public class ItemController {
 				addItem(bm);
 			} else {
 
-				int nBlinks = editor.faceCount;
-				float[] eyesPos = editor.faceRects;
+				int faceCount = editor.faceCount;
+				float[] faceRects = editor.faceRects;
 				bm.getWidth();
 				bm.getHeight();
 
-				for (int i = 0; i < nBlinks; i++) {
+				for (int i = 0; i < faceCount; i++) {
 
 					ItemView item = new ItemView();
 					item.setCapabilities(true, true, true);
@@ -204,19 +204,19 @@ public class ItemController {
 						bmcopy = bm.copy(bm.getConfig(), true);
 						item.setBitmap(bmcopy, true);
 					}
-					int fx = i * 4;
-					float eyeWidth = eyesPos[fx + 2] - eyesPos[fx + 0];
-					float eyeHeight = eyesPos[fx + 3] - eyesPos[fx + 1];
+					int base = i * 4;
+					float faceWidth = faceRects[base + 2] - faceRects[base + 0];
+					float faceHeight = faceRects[base + 3] - faceRects[base + 1];
 
 					// Both offsets derive from the face height. Example: a 200×240 face gives
 					// xoffs 40 and yoffs 120, a 280×360 box starting 120 px above the face.
-					int xoffs = (int) eyeHeight / 6;
-					int yoffs = (int) eyeHeight / 2;
+					int xoffs = (int) faceHeight / 6;
+					int yoffs = (int) faceHeight / 2;
 
-					int x1 = (int) eyesPos[fx + 0] - xoffs;
-					int y1 = (int) eyesPos[fx + 1] - yoffs;
-					int x2 = (int) eyeWidth + 2 * xoffs + x1;
-					int y2 = (int) eyeHeight + yoffs + y1;
+					int x1 = (int) faceRects[base + 0] - xoffs;
+					int y1 = (int) faceRects[base + 1] - yoffs;
+					int x2 = (int) faceWidth + 2 * xoffs + x1;
+					int y2 = (int) faceHeight + yoffs + y1;
 					float[] loc = new float[] { x1, y1, x2, y2 };
 					editor.getPhotoMatrix().mapPoints(loc);
 
@@ -335,8 +335,7 @@ public class ItemController {
 				lastItem.setSelected(false);
 			if (selectedItem != null) {
 				if (selectedItem.isDeleteHit()) {
-					int ndx = items.size() - 1;
-					items.remove(ndx);
+					items.remove(items.size() - 1);
 					if (!keptItems.contains(selectedItem))
 						selectedItem.recycle();
 					selectedItem = null;

@@ -76,9 +76,9 @@ public class TwinkleAnim {
 	public void init(int countStars, RectF bbox) {
 		this.starCount = countStars;
 		stars = new Star[this.starCount];
-		bounds = new Rect((int) Math.round(bbox.left),
-				(int) Math.round(bbox.top), (int) Math.round(bbox.right),
-				(int) Math.round(bbox.bottom));
+		bounds = new Rect(Math.round(bbox.left),
+				Math.round(bbox.top), Math.round(bbox.right),
+				Math.round(bbox.bottom));
 		for (int i = 0; i < starCount; i++) {
 			stars[i] = new Star();
 			stars[i].reset();
@@ -138,9 +138,7 @@ public class TwinkleAnim {
 	 * runs before the maximum check.
 	 */
 	void update() {
-		long now = System.currentTimeMillis();
-
-		lastUpdateTime = now;
+		lastUpdateTime = System.currentTimeMillis();
 		for (int i = 0; i < starCount; i++) {
 			if (stars[i].done)
 				continue;

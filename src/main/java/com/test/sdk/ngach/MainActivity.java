@@ -199,17 +199,17 @@ public class MainActivity extends Activity {
      */
     public static String readFile(File f) throws IOException {
         FileReader r = null;
-        String b = null;
+        String content = null;
         try {
             r = new FileReader(f);
 
-            char[] bytes = new char[(int) f.length()];
+            char[] chars = new char[(int) f.length()];
             int n = 0, c;
-            while (n < bytes.length && (c = r.read(bytes, n, bytes.length - n)) > 0) {
+            while (n < chars.length && (c = r.read(chars, n, chars.length - n)) > 0) {
                 n += c;
             }
 
-            b = new String(bytes, 0, n);
+            content = new String(chars, 0, n);
             r.close();
 
         } catch (IOException e) {
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         } finally {
             if (r != null) r.close();
         }
-        return b;
+        return content;
     }
 
     /**
@@ -234,11 +234,11 @@ public class MainActivity extends Activity {
                     final LinearLayout frameView = new LinearLayout(activity);
                     frameView.setGravity(Gravity.CENTER);
                     frameView.setMinimumHeight(150);
-                    final TextView button = new TextView(activity);
-                    button.setText("Loading...");
-                    button.setGravity(Gravity.CENTER);
-                    button.setTextSize(20);
-                    frameView.addView(button);
+                    final TextView messageView = new TextView(activity);
+                    messageView.setText("Loading...");
+                    messageView.setGravity(Gravity.CENTER);
+                    messageView.setTextSize(20);
+                    frameView.addView(messageView);
                     builder.setView(frameView);
                     // "Exit" finishes the activity, while "Cancel" only closes the dialog. With
                     // setCancelable(false), back and outside touches do not close it.
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
                         public void onError(Ad ad, AdError error) {
                             // Native ad failed to load
                             System.out.println("loi cmnr");
-                            button.setText("Do you want to exit?");
+                            messageView.setText("Do you want to exit?");
                         }
 
                         @Override
@@ -314,18 +314,18 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         System.out.println("ttttttt: ");
-        int tt = 0;
+        int team = 0;
         try {
             // Reads meta-data "team" as an int. A missing bundle throws and is swallowed, and a
-            // missing key or a non-numeric value gives 0, so tt stays 0 in those cases.
+            // missing key or a non-numeric value gives 0, so team stays 0 in those cases.
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            tt =  bundle.getInt("team");
+            team =  bundle.getInt("team");
         } catch (Exception l)
         {
 
         }
-        System.out.println("tt: "+tt);
+        System.out.println("tt: "+team);
         Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Must run after setContentView. Before that, findViewById returns null and
         // setOnClickListener would throw.
