@@ -512,13 +512,13 @@ public class BeautyEditor extends Activity {
                 saveLayout.setVisibility(View.GONE);
                 // Hides whichever sub-bar is shown, through the bar, icon and label tag chain set
                 // up in initMainBar.
-                ViewGroup beautyBar = (ViewGroup) mainBar.getTag();
-                if (beautyBar != null) {
-                    beautyBar.setVisibility(View.GONE);
-                    ImageView beautyIcon = (ImageView) beautyBar.getTag();
-                    beautyIcon.setColorFilter(new LightingColorFilter(colorOff, 1));
-                    TextView beautyLabel = (TextView) beautyIcon.getTag();
-                    beautyLabel.setTextColor(colorOff);
+                ViewGroup hotBar = (ViewGroup) mainBar.getTag();
+                if (hotBar != null) {
+                    hotBar.setVisibility(View.GONE);
+                    ImageView hotIcon = (ImageView) hotBar.getTag();
+                    hotIcon.setColorFilter(new LightingColorFilter(colorOff, 1));
+                    TextView hotLabel = (TextView) hotIcon.getTag();
+                    hotLabel.setTextColor(colorOff);
                 }
                 mainBar.setTag(null);
                 editorView.release();
@@ -946,12 +946,12 @@ public class BeautyEditor extends Activity {
 
     // ===============================================
 
-    public void cropFaceInto(Bitmap rBmp) {
-        // Paints part of editorView.photo into rBmp. This runs from the loaders' background
-        // threads. rBmp must be mutable for the Canvas, and any failure is caught.
+    public void cropFaceInto(Bitmap thumbnail) {
+        // Paints part of editorView.photo into thumbnail. This runs from the loaders' background
+        // threads. thumbnail must be mutable for the Canvas, and any failure is caught.
         try {
             // draw the face only where the thumbnail is opaque
-            Canvas canvas = new Canvas(rBmp);
+            Canvas canvas = new Canvas(thumbnail);
             Paint paint = new Paint();
             paint.setFilterBitmap(true);
             paint.setAntiAlias(true);
@@ -972,7 +972,7 @@ public class BeautyEditor extends Activity {
                         size + (int) faceRects[3]);
             }
             // draw cropped-face bitmap
-            final Rect drect = new Rect(0, 0, rBmp.getWidth(), rBmp.getHeight());
+            final Rect drect = new Rect(0, 0, thumbnail.getWidth(), thumbnail.getHeight());
             // The source rect is stretched over the whole thumbnail, so a non-square face area is
             // scaled unevenly.
             canvas.drawBitmap(editorView.photo, srect, drect, paint);
@@ -1076,8 +1076,7 @@ public class BeautyEditor extends Activity {
                         adapter.select(pos, view);
                         // items and labels grow together in doInBackground, so a list position is
                         // also an index into items. On a failed load both stop at the same count.
-                        EditItem item = items.get(pos);
-                        editorView.selectItem(item);
+                        editorView.selectItem(items.get(pos));
                     }
                 });
 
@@ -1257,15 +1256,15 @@ public class BeautyEditor extends Activity {
         // 55 tall with a 35 thumbnail. Mode 20 uses 62 and 42. Frames and flares use fixed 55-wide
         // cells, 45 thumbnails and no label.
         try {
-            int threadWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
-            int threadHeight = AppUtil.dp2Px(55);
+            int itemWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
+            int itemHeight = AppUtil.dp2Px(55);
             int thumbSize = AppUtil.dp2Px(35);
             boolean showTitle = true, noSelect = false;
             if (editType == 20) {
-                threadHeight = AppUtil.dp2Px(62);
+                itemHeight = AppUtil.dp2Px(62);
                 thumbSize = AppUtil.dp2Px(42);
             } else if (editType == 42 || editType == 43) {
-                threadWidth = AppUtil.dp2Px(55);
+                itemWidth = AppUtil.dp2Px(55);
                 showTitle = false;
                 thumbSize = AppUtil.dp2Px(45);
             }
@@ -1280,7 +1279,7 @@ public class BeautyEditor extends Activity {
             // space between thumbnail and label
             int padding = AppUtil.dp2Px(10);
             // option item layout parameters
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(threadWidth, threadHeight);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
             // build one view per item
             for (int i = 0; i < items.size(); i++) {
                 final EditItem item = items.get(i);
@@ -1292,10 +1291,9 @@ public class BeautyEditor extends Activity {
                 layout.setPadding(padding, 0, padding, 0);
 
                 layout.setClickable(true);
-                boolean toggle = noSelect;
-                if (toggle)
+                if (noSelect)
                     layout.setBackgroundResource(R.drawable.btn_light_state);
-                final boolean keepSelection = toggle;
+                final boolean noHighlight = noSelect;
                 final LinearLayout trackLayout = layout;
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1305,18 +1303,18 @@ public class BeautyEditor extends Activity {
                             // itemsBox's tag holds the layout currently drawn as selected. Tapping
                             // that same layout again returns before selectItem, so a selected item
                             // is not re-applied.
-                            if (!keepSelection) {
-                                ViewGroup tag = (ViewGroup) itemsBox.getTag();
-                                if (tag != null) {
+                            if (!noHighlight) {
+                                ViewGroup selectedLayout = (ViewGroup) itemsBox.getTag();
+                                if (selectedLayout != null) {
                                     // item already selected
-                                    if (tag == trackLayout) {
+                                    if (selectedLayout == trackLayout) {
                                         return;
                                     }
                                     // reset last selection
-                                    tag.setBackgroundDrawable(null);
+                                    selectedLayout.setBackgroundDrawable(null);
                                     itemsBox.setTag(null);
                                 }
-                                if (tag != trackLayout) {
+                                if (selectedLayout != trackLayout) {
                                     itemsBox.setTag(trackLayout);
                                     trackLayout.setBackgroundResource(R.drawable.icon_selected);
                                 }
@@ -1580,8 +1578,7 @@ public class BeautyEditor extends Activity {
                     if (insertToGallery) {
                         // scan so that image visible in Gallery
                         File imgFile = new File(path);
-                        boolean foundFile = BitmapHelper.isExistContentUri(BeautyEditor.instance, imgFile);
-                        if (!foundFile) {
+                        if (!BitmapHelper.isExistContentUri(BeautyEditor.instance, imgFile)) {
                             MediaStore.Images.Media.insertImage(BeautyEditor.this.getContentResolver(), path, "", "");
                         }
                     }
@@ -1755,8 +1752,6 @@ public class BeautyEditor extends Activity {
     // ============================================
 
     public void drawTextOverlay(String caption, String font, int color, boolean shadow) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         try {
             // create typed face
             Typeface typeface = Typeface.createFromAsset(instance.getAssets(), font);
@@ -1777,9 +1772,6 @@ public class BeautyEditor extends Activity {
 
     public void loadStickerImage(String file) {
         try {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-
             Bitmap sBitmap = null;
             // Files under SysHelper.storageRoot are decoded from storage. Any other path goes
             // through ResMgr.
@@ -2302,7 +2294,6 @@ public class BeautyEditor extends Activity {
             if (resultCode == RESULT_OK) {
                 try {
                     Bundle bundle = intent.getExtras();
-                    String assetType = (String) bundle.get("AssetType");
                     String file = (String) bundle.get("FilePath");
 
                     loadStickerImage(file);
