@@ -73,7 +73,7 @@ public class CameraMain extends Activity {
 	private TexImage	texImage;
 
 	private CameraHelper cameraHelper;
-	private SoundHelper effectHelper;
+	private SoundHelper soundHelper;
 
 	private ViewGroup	mainBar, filterBar, beautyBar, stickerBar;
 	private ViewGroup	beautyTab;
@@ -96,10 +96,10 @@ public class CameraMain extends Activity {
 				// Sounds play only for the last three seconds: one at 1 s and another at 2 and 3
 				// s, and only while the sound button is ON.
 				if (second == 1) {
-					effectHelper.play(R.raw.cam_timer_end, 0.6f);
+					soundHelper.play(R.raw.cam_timer_end, 0.6f);
 				}
 				else if (second == 2 || second == 3) {
-					effectHelper.play(R.raw.cam_timer_beep, 0.6f);
+					soundHelper.play(R.raw.cam_timer_beep, 0.6f);
 				}
 			}
 		}
@@ -216,9 +216,9 @@ public class CameraMain extends Activity {
 		timerView = (TimerView) findViewById(R.id.timerView);
 		timerView.setTimerListener(timerListener);
 
-		effectHelper = new SoundHelper(this);
-		effectHelper.load(R.raw.cam_timer_end);
-		effectHelper.load(R.raw.cam_timer_beep);
+		soundHelper = new SoundHelper(this);
+		soundHelper.load(R.raw.cam_timer_end);
+		soundHelper.load(R.raw.cam_timer_beep);
 
 		switchButton = (ImageButton) findViewById(R.id.btSwitch);
 		// Switching needs both a front and a back camera.
@@ -526,8 +526,7 @@ public class CameraMain extends Activity {
 
 	public void updateControls() {
 		try {
-			boolean hasSound = cameraHelper.canMuteShutter();
-			if (hasSound) {
+			if (cameraHelper.canMuteShutter()) {
 				soundButton.setVisibility(View.VISIBLE);
 				// Applies the sound button's state to the camera in use, so it carries over after
 				// a switch or restart.
@@ -544,18 +543,17 @@ public class CameraMain extends Activity {
 				soundButton.setVisibility(View.GONE);
 			}
 
-			boolean hasFlash = cameraHelper.hasFlash();
-			if (hasFlash) {
+			if (cameraHelper.hasFlash()) {
 				flashButton.setVisibility(View.VISIBLE);
 				Camera.Parameters p = cameraHelper.getCamera().getParameters();
 				String fm = p.getFlashMode();
-				if (fm.equals("off")) {
+				if (fm.equals(Camera.Parameters.FLASH_MODE_OFF)) {
 					flashButton.setImageResource(R.drawable.ic_camflash_off);
 				}
-				else if (fm.equals("on")) {
+				else if (fm.equals(Camera.Parameters.FLASH_MODE_ON)) {
 					flashButton.setImageResource(R.drawable.ic_camflash_on);
 				}
-				else if (fm.equals("auto")) {
+				else if (fm.equals(Camera.Parameters.FLASH_MODE_AUTO)) {
 					flashButton.setImageResource(R.drawable.ic_camflash_auto);
 				}
 			}
@@ -578,28 +576,28 @@ public class CameraMain extends Activity {
 				List<String> flashModes = p.getSupportedFlashModes();
 				// Flash cycles off, on, auto, off. From on it goes straight to off when auto is
 				// unsupported. A mode the device lacks leaves the current one unchanged.
-				if (fm.equals("off") && flashModes.contains("on")) {
-					p.setFlashMode("on");
+				if (fm.equals(Camera.Parameters.FLASH_MODE_OFF) && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+					p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 					cam.setParameters(p);
 					flashButton.setImageResource(R.drawable.ic_camflash_on);
 					messageText.setText("Flash ON");
 				}
-				else if (fm.equals("on")) {
-					if (flashModes.contains("auto")) {
-						p.setFlashMode("auto");
+				else if (fm.equals(Camera.Parameters.FLASH_MODE_ON)) {
+					if (flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+						p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 						flashButton.setImageResource(R.drawable.ic_camflash_auto);
 						cam.setParameters(p);
 						messageText.setText("Flash AUTO");
 					}
-					else if (flashModes.contains("off")) {
-						p.setFlashMode("off");
+					else if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+						p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						flashButton.setImageResource(R.drawable.ic_camflash_off);
 						cam.setParameters(p);
 						messageText.setText("Flash OFF");
 					}
 				}
-				else if (fm.equals("auto") && flashModes.contains("off")) {
-					p.setFlashMode("off");
+				else if (fm.equals(Camera.Parameters.FLASH_MODE_AUTO) && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+					p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					cam.setParameters(p);
 					flashButton.setImageResource(R.drawable.ic_camflash_off);
 					messageText.setText("Flash OFF");
@@ -661,12 +659,12 @@ public class CameraMain extends Activity {
 	 * The same file name picks both the ear and the nose image, from their own folders. It is also
 	 * saved as the deco restored at the next start.
 	 */
-	public void loadFacyDeco(String noseName) {
-		Log.d("CameraMain", "## loadFacyDeco " + noseName);
+	public void loadFacyDeco(String decoName) {
+		Log.d("CameraMain", "## loadFacyDeco " + decoName);
 
 		try {
 			// Ear icon
-			String earName = "facy_ears/Ear_" + noseName;
+			String earName = "facy_ears/Ear_" + decoName;
 
 			Bitmap earBitmap = ResMgr.getBitmapPath(earName, 1);
 			// Ear images are mirrored on the X axis unless the file name contains "Ear_B0".
@@ -674,15 +672,14 @@ public class CameraMain extends Activity {
 			decoHelper.setEars(earBitmap, mirrorX);
 
 			// Nose Icon
-			Bitmap noseBitmap = ResMgr.getBitmapPath("facy_nose/Nose_" + noseName, 1);
+			Bitmap noseBitmap = ResMgr.getBitmapPath("facy_nose/Nose_" + decoName, 1);
 			decoHelper.setChin(noseBitmap);
 
 			// Generate & apply deco Bitmap
-			Bitmap decoBitmap = decoHelper.getResult();
-			applyFacyDeco(decoBitmap);
+			applyFacyDeco(decoHelper.getResult());
 
 			// Save Pref Config
-			PrefSave.setStr("Camera_Facy_Deco", noseName);
+			PrefSave.setStr("Camera_Facy_Deco", decoName);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -715,9 +712,9 @@ public class CameraMain extends Activity {
 							String fName = fPath.substring(fPath.lastIndexOf('/') + 1);
 							// The extension is removed only when the dot is not the first
 							// character. A name with no dot is used whole.
-							int iTail = fName.indexOf('.');
-							if (iTail > 0) {
-								fName = fName.substring(0, iTail);
+							int dotIndex = fName.indexOf('.');
+							if (dotIndex > 0) {
+								fName = fName.substring(0, dotIndex);
 							}
 
 							// The video file on disk is named by the MD5 of "<name>.avi", e.g.
@@ -728,25 +725,24 @@ public class CameraMain extends Activity {
 						}
 					}
 					else {
-						Bitmap f2Bitmap = null;
+						Bitmap partBitmap = null;
 						// Position 0 in the ear, nose and eye tabs clears that part by passing a
 						// null bitmap.
 						if (index > 0) {
-							f2Bitmap = ResMgr.getBitmapPath(fPath, 1);
+							partBitmap = ResMgr.getBitmapPath(fPath, 1);
 						}
 
 						if (mediaType == 1) {
 							boolean mirrorX = (fPath.indexOf("Ear_B0") == -1) ? true : false;
-							decoHelper.setEars(f2Bitmap, mirrorX);
+							decoHelper.setEars(partBitmap, mirrorX);
 						}
 						else if (mediaType == 2) {
-							decoHelper.setChin(f2Bitmap);
+							decoHelper.setChin(partBitmap);
 						}
 						else if (mediaType == 3) {
-							decoHelper.setMouth(f2Bitmap);
+							decoHelper.setMouth(partBitmap);
 						}
-						Bitmap decoBitmap = decoHelper.getResult();
-						applyFacyDeco(decoBitmap);
+						applyFacyDeco(decoHelper.getResult());
 					}
 				}
 				catch (Exception e) {
@@ -1037,10 +1033,10 @@ public class CameraMain extends Activity {
 		if (facyMode) {
 			// The lookup PNG shares the filter's display name, e.g. "texfilter_beauty1/Warm.png".
 			// Facy mode reads from a different folder than beauty mode.
-			return TexHelper.getLoopkupFilter(String.format("%s/%s.png", "texfilter_beauty2", filterName));
+			return TexHelper.getLookupFilter(String.format("%s/%s.png", "texfilter_beauty2", filterName));
 		}
 		else {
-			return TexHelper.getLoopkupFilter(String.format("%s/%s.png", "texfilter_beauty1", filterName));
+			return TexHelper.getLookupFilter(String.format("%s/%s.png", "texfilter_beauty1", filterName));
 		}
 	}
 
@@ -1257,9 +1253,9 @@ public class CameraMain extends Activity {
 			NativeFunc.onEndCamera();
 
 			timerView.stop();
-			effectHelper.unload(R.raw.cam_timer_end);
-			effectHelper.unload(R.raw.cam_timer_beep);
-			effectHelper.release();
+			soundHelper.unload(R.raw.cam_timer_end);
+			soundHelper.unload(R.raw.cam_timer_beep);
+			soundHelper.release();
 			if (decoHelper != null) {
 				decoHelper.recycleAll();
 			}

@@ -121,7 +121,7 @@ public class EditorCore {
                 // item 0 is the photo itself; the others name a lookup image after their label
                 if (variant > 0 && itemLabel != null) {
                     String folder = mode == 60 ? "texfilter_beauty1" : (mode == 61 ? "texfilter_beauty2" : "texfilter_insta");
-                    TexFilter filter = TexHelper.getLoopkupFilter(String.format("%s/%s.png", folder, itemLabel));
+                    TexFilter filter = TexHelper.getLookupFilter(String.format("%s/%s.png", folder, itemLabel));
                     if (filter != null)
                         TexHelper.applyFilterOnImage(filter, photo);
                 }

@@ -33,7 +33,7 @@ public class TexHelper {
     }
 
     /** The filter of a 512x512 lookup image in the assets, or null when it cannot be read. */
-    public static TexFilter getLoopkupFilter(String assetPath) {
+    public static TexFilter getLookupFilter(String assetPath) {
         TexHelper helper = getInstance();
         if (assetPath.indexOf('/') < 0) {
             assetPath = helper.lookupFolder + "/" + assetPath;

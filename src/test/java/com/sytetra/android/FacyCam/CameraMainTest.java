@@ -343,7 +343,7 @@ public class CameraMainTest {
         PrefSave.setInt("Camera_Timer_Value", 5);
         PrefSave.setInt("Camera_Timer_Repeat", 5);
         CameraMain cam = open(R.id.vSelfieBety).get();
-        SoundPool sounds = (SoundPool) field(field(cam, "effectHelper"), "soundPool");
+        SoundPool sounds = (SoundPool) field(field(cam, "soundHelper"), "soundPool");
         clearPhotos();
         tap(cam, R.id.btCapture);
         assertEquals("5", text(cam, R.id.timerView));
