@@ -69,7 +69,7 @@ public class AlbumFragment extends Fragment {
 
 			Log.d("AlbumFragment", "## onCreateView photos... " );
 			
-			albumGrid = (GridView) rootView.findViewById(R.id.gridAlbum);
+			albumGrid = rootView.findViewById(R.id.gridAlbum);
 			albumGrid
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						// 设置项点击监听
@@ -123,7 +123,7 @@ public class AlbumFragment extends Fragment {
 			final String photoPath = photos.get(position).getPath();
 
 			// delete
-			View vDelete = (View) dialog.findViewById(R.id.vDelete);
+			View vDelete = dialog.findViewById(R.id.vDelete);
 			vDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -155,7 +155,7 @@ public class AlbumFragment extends Fragment {
 			});
 
 			// edit
-			View vEdit = (View) dialog.findViewById(R.id.vEdit);
+			View vEdit = dialog.findViewById(R.id.vEdit);
 			vEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -169,7 +169,7 @@ public class AlbumFragment extends Fragment {
 			vEdit.setVisibility(View.VISIBLE);
 
 			// InstaGram
-			View vInsta = (View) dialog.findViewById(R.id.vInsta);
+			View vInsta = dialog.findViewById(R.id.vInsta);
 			vInsta.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -179,7 +179,7 @@ public class AlbumFragment extends Fragment {
 			});
 
 			// Facebook
-			View vFacebook = (View) dialog.findViewById(R.id.vFacebook);
+			View vFacebook = dialog.findViewById(R.id.vFacebook);
 			vFacebook.setVisibility(View.VISIBLE);
 			vFacebook.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -202,7 +202,7 @@ public class AlbumFragment extends Fragment {
 			});
 
 			// more
-			View vMore = (View) dialog.findViewById(R.id.vMore);
+			View vMore = dialog.findViewById(R.id.vMore);
 			vMore.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -211,7 +211,7 @@ public class AlbumFragment extends Fragment {
 				}
 			});
 
-			Button btClose = (Button) dialog.findViewById(R.id.btClose);
+			Button btClose = dialog.findViewById(R.id.btClose);
 			btClose.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

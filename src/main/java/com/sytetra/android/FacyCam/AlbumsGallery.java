@@ -53,11 +53,11 @@ public class AlbumsGallery extends AppCompatActivity {
 
 	
 	public void setupPager(){
-		pager = (ViewPager)this.findViewById(R.id.pagerAlbums);
+		pager = this.findViewById(R.id.pagerAlbums);
 		
 		pager.setAdapter(new GalleryPagerAdapter(getSupportFragmentManager()));
 
-		tabStrip = (PagerTabStrip)this.findViewById(R.id.tabIndicator);
+		tabStrip = this.findViewById(R.id.tabIndicator);
 		tabStrip.setTabBackground(R.drawable.tabindicator_bg);
 		tabStrip.setViewPager(pager);
 	}
@@ -77,7 +77,7 @@ public class AlbumsGallery extends AppCompatActivity {
 		super.onResume();
 		com.sytetra.android.FacyCam.libapi.Log.d("AlbumsGallery", "### onResume().....");
 		
-		ViewGroup adsLayout = (ViewGroup) findViewById(R.id.adsLayout);
+		ViewGroup adsLayout = findViewById(R.id.adsLayout);
 		AdsMgr.showAdsBanner(instance, adsLayout);
 		
 		AdsMgr.showAdsInsters(instance);

@@ -247,13 +247,13 @@ public class AppMain extends Activity {
     }
 
     public void initViews() {
-        redSignView = (ImageView) findViewById(R.id.ivRedSign);
-        TextView tvFooter = (TextView) findViewById(R.id.tvFooter);
+        redSignView = findViewById(R.id.ivRedSign);
+        TextView tvFooter = findViewById(R.id.tvFooter);
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/Wedding.ttf");
         tvFooter.setTypeface(typeFace);
         tvFooter.setVisibility(View.VISIBLE);
-        newsPromoView = (ImageView) findViewById(R.id.ivNewsPromo);
-        topGirlView = (ImageView) findViewById(R.id.ivTopGirl);
+        newsPromoView = findViewById(R.id.ivNewsPromo);
+        topGirlView = findViewById(R.id.ivTopGirl);
         if (!isGold()) {
             topGirlView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -262,7 +262,7 @@ public class AppMain extends Activity {
                 }
             });
         }
-        ImageButton imageBtn = (ImageButton) findViewById(R.id.btOptions);
+        ImageButton imageBtn = findViewById(R.id.btOptions);
         imageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -581,7 +581,7 @@ public class AppMain extends Activity {
                         feedBitmap.recycle();
                     }
                     feedBitmap = bitmap;
-                    final ImageView iconView = (ImageView) findViewById(R.id.vNewFeed);
+                    final ImageView iconView = findViewById(R.id.vNewFeed);
                     iconView.setImageBitmap(feedBitmap);
                     iconView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -593,7 +593,7 @@ public class AppMain extends Activity {
                             }
                         }
                     });
-                    TextView nameView = (TextView) findViewById(R.id.tvNewFeed);
+                    TextView nameView = findViewById(R.id.tvNewFeed);
                     nameView.setText(info.title);
                 }
             }
@@ -642,7 +642,7 @@ public class AppMain extends Activity {
                     showPopupAd(false);
                 }
             }
-            ViewGroup adsLayout = (ViewGroup) findViewById(R.id.adsNativeLayout);
+            ViewGroup adsLayout = findViewById(R.id.adsNativeLayout);
             AdsMgr.showNativeAdContent(instance, "YOUR_ADMOB_NATIVE_CONTENT_ID", R.layout.ad_banner_content, adsLayout);
             AdsMgr.showAdsInsters(instance);
             // This sits inside the try, so it counts only when every step above completed without
@@ -879,10 +879,10 @@ public class AppMain extends Activity {
         try {
             final Dialog exitDialog = new Dialog(this, R.style.dialog_style);
             exitDialog.setContentView(R.layout.app_dialog_ads);
-            TextView tvMessage = (TextView) exitDialog.findViewById(R.id.tvMessage);
+            TextView tvMessage = exitDialog.findViewById(R.id.tvMessage);
             String msg = "Do you want to exit FacyCam?";
             tvMessage.setText(msg);
-            Button btnAction = (Button) exitDialog.findViewById(R.id.btAct1);
+            Button btnAction = exitDialog.findViewById(R.id.btAct1);
             btnAction.setText("Cancel");
             btnAction.setVisibility(View.VISIBLE);
             btnAction.setOnClickListener(new View.OnClickListener() {
@@ -891,7 +891,7 @@ public class AppMain extends Activity {
                     exitDialog.dismiss();
                 }
             });
-            btnAction = (Button) exitDialog.findViewById(R.id.btAct2);
+            btnAction = exitDialog.findViewById(R.id.btAct2);
             btnAction.setText("Exit");
             btnAction.setVisibility(View.VISIBLE);
             btnAction.setOnClickListener(new View.OnClickListener() {
@@ -900,7 +900,7 @@ public class AppMain extends Activity {
                     exitApp();
                 }
             });
-            ViewGroup adsLayout = (ViewGroup) exitDialog.findViewById(R.id.adsNativeLayout);
+            ViewGroup adsLayout = exitDialog.findViewById(R.id.adsNativeLayout);
             AdsMgr.showNativeAdInstall(instance, "YOUR_ADMOB_NATIVE_INSTALL_ID", R.layout.ad_app_install, adsLayout);
             exitDialog.show();
         } catch (Exception e) {
@@ -911,18 +911,18 @@ public class AppMain extends Activity {
     public static void showAlertDialog(Context context, String title, String message) {
         final Dialog dialog = new Dialog(context, R.style.dialog_style);
         dialog.setContentView(R.layout.app_dialog);
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
         tvTitle.setText(title);
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
+        TextView tvMessage = dialog.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
-        Button btnAction = (Button) dialog.findViewById(R.id.btClose);
+        Button btnAction = dialog.findViewById(R.id.btClose);
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        btnAction = (Button) dialog.findViewById(R.id.btOK);
+        btnAction = dialog.findViewById(R.id.btOK);
         btnAction.setText("Close");
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -930,9 +930,9 @@ public class AppMain extends Activity {
                 dialog.dismiss();
             }
         });
-        btnAction = (Button) dialog.findViewById(R.id.btNo);
+        btnAction = dialog.findViewById(R.id.btNo);
         btnAction.setVisibility(View.GONE);
-        btnAction = (Button) dialog.findViewById(R.id.btCancel);
+        btnAction = dialog.findViewById(R.id.btCancel);
         btnAction.setVisibility(View.GONE);
         dialog.show();
     }
@@ -940,16 +940,16 @@ public class AppMain extends Activity {
     public void showLoveAppDialog() {
         final Dialog dialog = new Dialog(instance, R.style.dialog_style);
         dialog.setContentView(R.layout.loveapp_dialog);
-        ImageView ivLoveApp = (ImageView) dialog.findViewById(R.id.ivStarLove);
+        ImageView ivLoveApp = dialog.findViewById(R.id.ivStarLove);
         ivLoveApp.startAnimation(starAnimation);
-        Button btnAction = (Button) dialog.findViewById(R.id.btNo);
+        Button btnAction = dialog.findViewById(R.id.btNo);
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();//not now
             }
         });
-        btnAction = (Button) dialog.findViewById(R.id.btOK);
+        btnAction = dialog.findViewById(R.id.btOK);
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -976,14 +976,14 @@ public class AppMain extends Activity {
         final Dialog dialog = new Dialog(instance, R.style.dialog_style);
         dialog.setContentView(R.layout.app_dialog);
         dialog.setCancelable(false);
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
         tvTitle.setText(" Checking for Update");
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
+        TextView tvMessage = dialog.findViewById(R.id.tvMessage);
         tvMessage.setText(msg);
-        Button btnAction = (Button) dialog.findViewById(R.id.btClose);
+        Button btnAction = dialog.findViewById(R.id.btClose);
         btnAction.setVisibility(View.GONE);
         if (!forceUpdate) {
-            btnAction = (Button) dialog.findViewById(R.id.btOK);
+            btnAction = dialog.findViewById(R.id.btOK);
             btnAction.setText("Update");
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -997,10 +997,10 @@ public class AppMain extends Activity {
                 }
             });
         } else {
-            btnAction = (Button) dialog.findViewById(R.id.btOK);
+            btnAction = dialog.findViewById(R.id.btOK);
             btnAction.setVisibility(View.GONE);
         }
-        btnAction = (Button) dialog.findViewById(R.id.btNo);
+        btnAction = dialog.findViewById(R.id.btNo);
         btnAction.setText("Quit");
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1008,7 +1008,7 @@ public class AppMain extends Activity {
                 finish();
             }
         });
-        btnAction = (Button) dialog.findViewById(R.id.btCancel);
+        btnAction = dialog.findViewById(R.id.btCancel);
         btnAction.setVisibility(View.GONE);
         dialog.show();
     }
@@ -1020,18 +1020,18 @@ public class AppMain extends Activity {
     public void showNewVersionDialog(String msgNewVer, final String urls, String forceUp) {
         final Dialog dialog = new Dialog(this, R.style.dialog_style);
         dialog.setContentView(R.layout.app_dialog);
-        final TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+        final TextView tvTitle = dialog.findViewById(R.id.tvTitle);
         tvTitle.setText("New version");
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
+        TextView tvMessage = dialog.findViewById(R.id.tvMessage);
         tvMessage.setText(msgNewVer);
-        Button btnClose = (Button) dialog.findViewById(R.id.btClose);
+        Button btnClose = dialog.findViewById(R.id.btClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button btnAction = (Button) dialog.findViewById(R.id.btOK);
+        Button btnAction = dialog.findViewById(R.id.btOK);
         btnAction.setText("Update");
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1048,8 +1048,8 @@ public class AppMain extends Activity {
                 dialog.dismiss();
             }
         });
-        btnAction = (Button) dialog.findViewById(R.id.btNo);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btCancel);
+        btnAction = dialog.findViewById(R.id.btNo);
+        Button btnCancel = dialog.findViewById(R.id.btCancel);
         btnCancel.setVisibility(View.GONE);
         if (forceUp.equals("1")) {
             btnClose.setVisibility(View.GONE);
@@ -1121,7 +1121,7 @@ public class AppMain extends Activity {
             }
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(dialogWidth, dialogHeight);
             dialog.addContentView(contentView, layoutParams);
-            Button btnAction = (Button) dialog.findViewById(R.id.btClose);
+            Button btnAction = dialog.findViewById(R.id.btClose);
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1129,7 +1129,7 @@ public class AppMain extends Activity {
                     dialog.dismiss();
                 }
             });
-            ImageView popupView = (ImageView) dialog.findViewById(R.id.ivPromo);
+            ImageView popupView = dialog.findViewById(R.id.ivPromo);
             popupView.setImageBitmap(bitmap);
             popupView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -46,7 +46,7 @@ public class AppOptions extends Activity {
         Log.d("AppMain", "## initLayout ... ");
         
         // ===== Back =====
-        ViewGroup vBack = (ViewGroup) findViewById(R.id.vBack);
+        ViewGroup vBack = findViewById(R.id.vBack);
         vBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== Close-button =====
-        Button btClose = (Button) findViewById(R.id.btClose);
+        Button btClose = findViewById(R.id.btClose);
         btClose.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -63,7 +63,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== Use Homepage =====
-        final ImageButton homeButton = (ImageButton)findViewById(R.id.btUseHome);
+        final ImageButton homeButton = findViewById(R.id.btUseHome);
         homeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class AppOptions extends Activity {
             homeButton.setBackgroundResource(R.drawable.btn_checkoff);
     	}
     	// ===== Camera Live preview =====
-    	final ImageButton rtPreviewButton = (ImageButton)findViewById(R.id.btRtPreview);
+    	final ImageButton rtPreviewButton = findViewById(R.id.btRtPreview);
     	rtPreviewButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class AppOptions extends Activity {
     		rtPreviewButton.setBackgroundResource(R.drawable.btn_checkoff);
     	}
     	// ===== Camera Timer repeat =====
-    	final ImageButton camTimerButton = (ImageButton)findViewById(R.id.btCamTimer);
+    	final ImageButton camTimerButton = findViewById(R.id.btCamTimer);
     	camTimerButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class AppOptions extends Activity {
     		camTimerButton.setBackgroundResource(R.drawable.btn_checkoff);
     	}
     	// ===== Camera Grid lines =====
-    	final ImageButton camGridButton = (ImageButton)findViewById(R.id.btCamGrid);
+    	final ImageButton camGridButton = findViewById(R.id.btCamGrid);
     	camGridButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class AppOptions extends Activity {
     		camGridButton.setBackgroundResource(R.drawable.btn_checkoff);
     	}
     	// ===== Follow/Like on Facebook =====
-    	ViewGroup vFbFans = (ViewGroup) findViewById(R.id.vFbFans);
+    	ViewGroup vFbFans = findViewById(R.id.vFbFans);
     	vFbFans.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== Follow/Like on GPlus =====
-        ViewGroup vGFans = (ViewGroup) findViewById(R.id.vGFans);
+        ViewGroup vGFans = findViewById(R.id.vGFans);
         vGFans.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,10 +167,10 @@ public class AppOptions extends Activity {
             }
         });
         // ===== Google Plus connection =====
-        final ViewGroup vGPlus = (ViewGroup) findViewById(R.id.vGPlus);
-        final TextView tvGPlus = (TextView) findViewById(R.id.tvGPlus);
-        final Button btGPlus = (Button) findViewById(R.id.btGPlus);
-        Button btGShare = (Button) findViewById(R.id.btGShare);
+        final ViewGroup vGPlus = findViewById(R.id.vGPlus);
+        final TextView tvGPlus = findViewById(R.id.tvGPlus);
+        final Button btGPlus = findViewById(R.id.btGPlus);
+        Button btGShare = findViewById(R.id.btGShare);
     	// The Google Plus row is hidden entirely. btGPlus and btGShare get no listeners, so the
     	// row has no effect.
     	vGPlus.setVisibility(View.GONE);
@@ -179,10 +179,10 @@ public class AppOptions extends Activity {
     	btGShare.setVisibility(View.GONE);
         
         // ===== Facebook connection =====
-        final ViewGroup vFacebook = (ViewGroup) findViewById(R.id.vFacebook);
-        final TextView tvFacebook = (TextView) findViewById(R.id.tvFacebook);
-        final Button btFacebook = (Button) findViewById(R.id.btFacebook);
-        final Button btFbShare = (Button) findViewById(R.id.btFbShare);
+        final ViewGroup vFacebook = findViewById(R.id.vFacebook);
+        final TextView tvFacebook = findViewById(R.id.tvFacebook);
+        final Button btFacebook = findViewById(R.id.btFacebook);
+        final Button btFbShare = findViewById(R.id.btFbShare);
     	// Initial Facebook row state. Later changes come from the login button,
     	// AuthListener.onLoginSuccess, or onActivityResult through refreshFacebookUi.
     	vFacebook.setVisibility(View.VISIBLE);
@@ -236,16 +236,16 @@ public class AppOptions extends Activity {
         });
     	
         // ===== Instagram =====
-        ViewGroup vInsta = (ViewGroup) findViewById(R.id.vInsta);
-        TextView tvInsta = (TextView) findViewById(R.id.tvInsta);
-        Button btInsta = (Button) findViewById(R.id.btInsta);
+        ViewGroup vInsta = findViewById(R.id.vInsta);
+        TextView tvInsta = findViewById(R.id.tvInsta);
+        Button btInsta = findViewById(R.id.btInsta);
         // Instagram row is hidden, and none of its views get a listener.
         vInsta.setVisibility(View.GONE);
         tvInsta.setVisibility(View.GONE);
         btInsta.setVisibility(View.GONE);
         
         // ===== About dialog =====
-        ViewGroup vAbout = (ViewGroup) findViewById(R.id.vAbout);
+        ViewGroup vAbout = findViewById(R.id.vAbout);
         vAbout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== Help dialog =====
-        ViewGroup vHelp = (ViewGroup) findViewById(R.id.vHelp);
+        ViewGroup vHelp = findViewById(R.id.vHelp);
         vHelp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== Rate-us button =====
-        ViewGroup vRateUs = (ViewGroup) findViewById(R.id.vRateUs);
+        ViewGroup vRateUs = findViewById(R.id.vRateUs);
         vRateUs.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,14 +275,14 @@ public class AppOptions extends Activity {
             }
         });
         // ===== MoreApps button =====
-        ViewGroup vMoreApps = (ViewGroup) findViewById(R.id.vMoreApps);
+        ViewGroup vMoreApps = findViewById(R.id.vMoreApps);
         vMoreApps.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
         // ===== Contact-button =====
-        ViewGroup vContact = (ViewGroup) findViewById(R.id.vContact);
+        ViewGroup vContact = findViewById(R.id.vContact);
         vContact.setOnClickListener(new OnClickListener() {
 			@Override
             public void onClick(View v) {
@@ -302,7 +302,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== LegalNotice button =====
-        ViewGroup vLegal = (ViewGroup) findViewById(R.id.vLegal);
+        ViewGroup vLegal = findViewById(R.id.vLegal);
         vLegal.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== PrivacyPolicy button =====
-        ViewGroup vPrivacy = (ViewGroup) findViewById(R.id.vPrivacy);
+        ViewGroup vPrivacy = findViewById(R.id.vPrivacy);
         vPrivacy.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class AppOptions extends Activity {
             }
         });
         // ===== Reset-button =====
-        ViewGroup vReset = (ViewGroup) findViewById(R.id.vReset);
+        ViewGroup vReset = findViewById(R.id.vReset);
         vReset.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,7 +347,7 @@ public class AppOptions extends Activity {
 		final Dialog dlgAbout = new Dialog(this, R.style.dialog_style);
 		dlgAbout.setContentView(R.layout.about_dialog);
 		
-		Button btClose = (Button) dlgAbout.findViewById(R.id.btClose);
+		Button btClose = dlgAbout.findViewById(R.id.btClose);
 		btClose.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -394,7 +394,7 @@ public class AppOptions extends Activity {
 		});
 		
 		// ====== Ads =====
-		ViewGroup mainLayout = (ViewGroup) findViewById(R.id.adsLayout);
+		ViewGroup mainLayout = findViewById(R.id.adsLayout);
 		// Both the banner and the interstitial are requested on every resume, including when
 		// returning from login, the browser or the mail chooser.
 		AdsMgr.showAdsBanner(instance, mainLayout);
@@ -424,7 +424,7 @@ public class AppOptions extends Activity {
     		if (FbMgr.isSignedIn()) {
         		((TextView)findViewById(R.id.tvFacebook)).setText(FbMgr.getUserName());
         		((Button)findViewById(R.id.btFacebook)).setText("Logout");
-        		((Button)findViewById(R.id.btFbShare)).setVisibility(View.VISIBLE);
+        		findViewById(R.id.btFbShare).setVisibility(View.VISIBLE);
     		}
     	} catch (Exception ex) {
     		ex.printStackTrace();

@@ -152,15 +152,15 @@ public class BeautyEditor extends Activity {
 
     public void initViews() {
         // main layout
-        photoLayout = (ViewGroup) findViewById(R.id.photoLayout);
-        mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
-        editLayout = (ViewGroup) findViewById(R.id.editLayout);
-        saveLayout = (ViewGroup) findViewById(R.id.saveLayout);
-        topBar = (ViewGroup) findViewById(R.id.vTopBar);
-        mainBar = (ViewGroup) findViewById(R.id.vMainBar);
-        beautyBar = (ViewGroup) findViewById(R.id.vBeautyBar);
-        imageBar = (ViewGroup) findViewById(R.id.vImageBar);
-        decorBar = (ViewGroup) findViewById(R.id.vDecorBar);
+        photoLayout = findViewById(R.id.photoLayout);
+        mainLayout = findViewById(R.id.mainLayout);
+        editLayout = findViewById(R.id.editLayout);
+        saveLayout = findViewById(R.id.saveLayout);
+        topBar = findViewById(R.id.vTopBar);
+        mainBar = findViewById(R.id.vMainBar);
+        beautyBar = findViewById(R.id.vBeautyBar);
+        imageBar = findViewById(R.id.vImageBar);
+        decorBar = findViewById(R.id.vDecorBar);
         // click-able editor view
         editorView = new MEditorView(instance);
         Bitmap[] bitmaps = new Bitmap[3];
@@ -184,7 +184,7 @@ public class BeautyEditor extends Activity {
         layoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         photoLayout.addView(editorView, layoutParam);
         // top-bar
-        ViewGroup backButton = (ViewGroup) findViewById(R.id.vBack);
+        ViewGroup backButton = findViewById(R.id.vBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class BeautyEditor extends Activity {
             }
         });
 
-        ImageButton shareButton = (ImageButton) findViewById(R.id.btShare);
+        ImageButton shareButton = findViewById(R.id.btShare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,7 +209,7 @@ public class BeautyEditor extends Activity {
             }
         });
 
-        ImageButton saveButton = (ImageButton) findViewById(R.id.btSave);
+        ImageButton saveButton = findViewById(R.id.btSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class BeautyEditor extends Activity {
             }
         });
 
-        final Button compareButton = (Button) findViewById(R.id.btCompare);
+        final Button compareButton = findViewById(R.id.btCompare);
         compareButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true below keeps the gesture, which is what delivers ACTION_UP. While
@@ -249,20 +249,20 @@ public class BeautyEditor extends Activity {
     // ============================================================
 
     public void initEditViews() {
-        editTopBar = (ViewGroup) findViewById(R.id.vEtTopBar);
-        titleText = (TextView) findViewById(R.id.tvEtTitle);
-        itemsBar = (ViewGroup) findViewById(R.id.vItemsBar);
-        itemsBox = (ViewGroup) findViewById(R.id.vItemsBox);
-        helpBar = (ViewGroup) findViewById(R.id.vEtHelp);
-        filterBar = (ViewGroup) findViewById(R.id.vEtFilterBar);
-        stickerBar = (ViewGroup) findViewById(R.id.vStickerBar);
-        valueText = (TextView) findViewById(R.id.tvShowVal);
-        messageText = (TextView) findViewById(R.id.tvShowMsg);
+        editTopBar = findViewById(R.id.vEtTopBar);
+        titleText = findViewById(R.id.tvEtTitle);
+        itemsBar = findViewById(R.id.vItemsBar);
+        itemsBox = findViewById(R.id.vItemsBox);
+        helpBar = findViewById(R.id.vEtHelp);
+        filterBar = findViewById(R.id.vEtFilterBar);
+        stickerBar = findViewById(R.id.vStickerBar);
+        valueText = findViewById(R.id.tvShowVal);
+        messageText = findViewById(R.id.tvShowMsg);
 
-        ImageView hintView = (ImageView) findViewById(R.id.ivEtHint);
+        ImageView hintView = findViewById(R.id.ivEtHint);
         editorView.setHintView(hintView);
 
-        final Button compareButton = (Button) findViewById(R.id.btEtCompare);
+        final Button compareButton = findViewById(R.id.btEtCompare);
         compareButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -288,7 +288,7 @@ public class BeautyEditor extends Activity {
             }
         });
 
-        extraButton = (ImageButton) findViewById(R.id.btEtExtra);
+        extraButton = findViewById(R.id.btEtExtra);
         extraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class BeautyEditor extends Activity {
             }
         });
 
-        extraButtonTwo = (ImageButton) findViewById(R.id.btEtExtra2);
+        extraButtonTwo = findViewById(R.id.btEtExtra2);
         extraButtonTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class BeautyEditor extends Activity {
         extraButtonTwo.setColorFilter(new LightingColorFilter(colorOff, 1));
 
         // single value seek-bar
-        valueSeekBar = (SeekBar) findViewById(R.id.sbMiVal);
+        valueSeekBar = findViewById(R.id.sbMiVal);
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int value = seekBar.getProgress();
@@ -333,7 +333,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // multi values seek-bar
-        sliderBar = (VSeekBar) findViewById(R.id.sbRiVal);
+        sliderBar = findViewById(R.id.sbRiVal);
         // Same split for the vertical slider: live changes while moving, a commit when tracking
         // stops.
         sliderBar.setListener(new VSeekBar.OnProgressListener() {
@@ -351,7 +351,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // cancel edit mode, revert to main layout
-        ImageButton cancelButton = (ImageButton) findViewById(R.id.btEtCancel);
+        ImageButton cancelButton = findViewById(R.id.btEtCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -360,7 +360,7 @@ public class BeautyEditor extends Activity {
             }
         });
 
-        ImageButton doneButton = (ImageButton) findViewById(R.id.btEtDone);
+        ImageButton doneButton = findViewById(R.id.btEtDone);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -377,21 +377,21 @@ public class BeautyEditor extends Activity {
 
     public void initMainBar() {
         // Edit bar
-        final ImageView editIcon = (ImageView) findViewById(R.id.ivMbEdit);
-        final TextView editLabel = (TextView) findViewById(R.id.tvMbEdit);
+        final ImageView editIcon = findViewById(R.id.ivMbEdit);
+        final TextView editLabel = findViewById(R.id.tvMbEdit);
         // Tag chain set up here: each sub-bar's tag is its icon, and each icon's tag is its label.
         // The click handlers and the save view's reopen button walk bar to icon to label through
         // casts, so any bar stored in mainBar's tag must carry this chain.
         imageBar.setTag(editIcon);
         editIcon.setTag(editLabel);
         // Retouch bar
-        final ImageView beautyIcon = (ImageView) findViewById(R.id.ivMbBeauty);
-        final TextView beautyLabel = (TextView) findViewById(R.id.tvMbBeauty);
+        final ImageView beautyIcon = findViewById(R.id.ivMbBeauty);
+        final TextView beautyLabel = findViewById(R.id.tvMbBeauty);
         beautyBar.setTag(beautyIcon);
         beautyIcon.setTag(beautyLabel);
         // Decor bar
-        final ImageView decorIcon = (ImageView) findViewById(R.id.ivMbDecor);
-        final TextView decorLabel = (TextView) findViewById(R.id.tvMbDecor);
+        final ImageView decorIcon = findViewById(R.id.ivMbDecor);
+        final TextView decorLabel = findViewById(R.id.tvMbDecor);
         decorBar.setTag(decorIcon);
         decorIcon.setTag(decorLabel);
         // button clicks
@@ -491,7 +491,7 @@ public class BeautyEditor extends Activity {
 
     public void initSaveViews() {
         // Back edit main view
-        ImageButton btBack = (ImageButton) findViewById(R.id.btSvBack);
+        ImageButton btBack = findViewById(R.id.btSvBack);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -500,7 +500,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // Open image again
-        ImageButton btBeauty = (ImageButton) findViewById(R.id.btSvBeauty);
+        ImageButton btBeauty = findViewById(R.id.btSvBeauty);
         btBeauty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -528,7 +528,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // Finish app
-        ImageButton btHome = (ImageButton) findViewById(R.id.btSvHome);
+        ImageButton btHome = findViewById(R.id.btSvHome);
         btHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -538,10 +538,10 @@ public class BeautyEditor extends Activity {
             }
         });
         // Caption comments
-        final EditText comment = (EditText) findViewById(R.id.etSvComment);
+        final EditText comment = findViewById(R.id.etSvComment);
         comment.setText(caption);
         // Facebook button
-        Button btFacebook = (Button) findViewById(R.id.btSvFacebook);
+        Button btFacebook = findViewById(R.id.btSvFacebook);
         btFacebook.setVisibility(View.VISIBLE);
         btFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -570,10 +570,10 @@ public class BeautyEditor extends Activity {
             }
         });
         // Google button
-        Button btGPlus = (Button) findViewById(R.id.btSvGPlus);
+        Button btGPlus = findViewById(R.id.btSvGPlus);
         btGPlus.setVisibility(View.GONE);
         // Instagram button
-        Button btInsta = (Button) findViewById(R.id.btSvInsta);
+        Button btInsta = findViewById(R.id.btSvInsta);
         btInsta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -581,7 +581,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // Share more
-        Button btMore = (Button) findViewById(R.id.btSvShmore);
+        Button btMore = findViewById(R.id.btSvShmore);
         btMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -593,7 +593,7 @@ public class BeautyEditor extends Activity {
     // ==========================================================
 
     public void initBeautyBar() {
-        autoRetouchIcon = (ImageView) findViewById(R.id.ivBbAutoRet);
+        autoRetouchIcon = findViewById(R.id.ivBbAutoRet);
         findViewById(R.id.vBbAutoRet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1058,7 +1058,7 @@ public class BeautyEditor extends Activity {
                 super.onPostExecute(result);
                 AppUtil.hideLoading();
                 // passing assets-labels to filter list view
-                HListView filterList = (HListView) findViewById(R.id.lvFilters);
+                HListView filterList = findViewById(R.id.lvFilters);
                 final FilterAdapter adapter = new FilterAdapter(BeautyEditor.instance, labels, 0);
                 // Only 60 selects the first prefix. Any other type, including 62, gets the second
                 // one.
@@ -1388,7 +1388,7 @@ public class BeautyEditor extends Activity {
 
     public void initQuickBar() {
         try {
-            quickTitleButton = (Button) findViewById(R.id.btQckTitle);
+            quickTitleButton = findViewById(R.id.btQckTitle);
             quickTitleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1400,7 +1400,7 @@ public class BeautyEditor extends Activity {
                 }
             });
 
-            quickTabButton = (ImageButton) findViewById(R.id.btQckTab);
+            quickTabButton = findViewById(R.id.btQckTab);
             quickTabButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1416,7 +1416,7 @@ public class BeautyEditor extends Activity {
             });
 
             stickerAdapter = new StickerAdapter(BeautyEditor.instance);
-            stickerGrid = (GridView) findViewById(R.id.vQckGrid);
+            stickerGrid = findViewById(R.id.vQckGrid);
             stickerGrid.setAdapter(stickerAdapter);
             stickerGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -1598,16 +1598,16 @@ public class BeautyEditor extends Activity {
         // No releases and finishes without saving. Close and cancel only dismiss.
         dlg.setCanceledOnTouchOutside(false);
 
-        final TextView title = (TextView) dlg.findViewById(R.id.tvTitle);
+        final TextView title = dlg.findViewById(R.id.tvTitle);
         title.setText("Save change?");
 
-        final ImageView icon = (ImageView) dlg.findViewById(R.id.ivIcon);
+        final ImageView icon = dlg.findViewById(R.id.ivIcon);
         icon.setImageResource(R.drawable.btn_save);
 
-        final TextView content = (TextView) dlg.findViewById(R.id.tvMessage);
+        final TextView content = dlg.findViewById(R.id.tvMessage);
         content.setText(" Do you want to save the changes? ");
 
-        final Button btClose = (Button) dlg.findViewById(R.id.btClose);
+        final Button btClose = dlg.findViewById(R.id.btClose);
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1615,7 +1615,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // yes button
-        final Button btOk = (Button) dlg.findViewById(R.id.btOK);
+        final Button btOk = dlg.findViewById(R.id.btOK);
         btOk.setText("Yes");
         btOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1625,7 +1625,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // no button
-        final Button btNo = (Button) dlg.findViewById(R.id.btNo);
+        final Button btNo = dlg.findViewById(R.id.btNo);
         btNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1635,7 +1635,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // cancel button
-        final Button btCancel = (Button) dlg.findViewById(R.id.btCancel);
+        final Button btCancel = dlg.findViewById(R.id.btCancel);
         btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1654,12 +1654,12 @@ public class BeautyEditor extends Activity {
         final Dialog dlg = new Dialog(instance, R.style.dialog_style);
         dlg.setContentView(R.layout.editor_tips_dialog);
 
-        final TextView tvTitle = (TextView) dlg.findViewById(R.id.tvTitle);
-        final ImageView ivIcon = (ImageView) dlg.findViewById(R.id.ivTips);
+        final TextView tvTitle = dlg.findViewById(R.id.tvTitle);
+        final ImageView ivIcon = dlg.findViewById(R.id.ivTips);
         tvTitle.setText(title);
         ivIcon.setImageResource(icon);
         // close-x button
-        final Button btTopX = (Button) dlg.findViewById(R.id.btTopX);
+        final Button btTopX = dlg.findViewById(R.id.btTopX);
         btTopX.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1667,7 +1667,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // close button
-        final Button btClose = (Button) dlg.findViewById(R.id.btClose);
+        final Button btClose = dlg.findViewById(R.id.btClose);
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1685,7 +1685,7 @@ public class BeautyEditor extends Activity {
         final Dialog dlg = new Dialog(this, R.style.dialog_style);
         dlg.setContentView(R.layout.share_app_dialog);
         // app-icon, goto play store
-        ImageView ivAppIcon = (ImageView) dlg.findViewById(R.id.ivIcon);
+        ImageView ivAppIcon = dlg.findViewById(R.id.ivIcon);
         ivAppIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1693,7 +1693,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // close-x button
-        final Button btTopX = (Button) dlg.findViewById(R.id.btClose);
+        final Button btTopX = dlg.findViewById(R.id.btClose);
         btTopX.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1701,7 +1701,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // rate us button
-        final Button btRate = (Button) dlg.findViewById(R.id.btRate);
+        final Button btRate = dlg.findViewById(R.id.btRate);
         btRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1721,7 +1721,7 @@ public class BeautyEditor extends Activity {
             btRate.setVisibility(View.GONE);
         }
         // facebook button
-        final Button btFacebook = (Button) dlg.findViewById(R.id.btFacebook);
+        final Button btFacebook = dlg.findViewById(R.id.btFacebook);
         btFacebook.setVisibility(View.VISIBLE);
         btFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1742,7 +1742,7 @@ public class BeautyEditor extends Activity {
             }
         });
         // google plus button
-        final Button btGPlus = (Button) dlg.findViewById(R.id.btGPlus);
+        final Button btGPlus = dlg.findViewById(R.id.btGPlus);
         btGPlus.setVisibility(View.GONE);
         // show dialog
         dlg.show();
@@ -1852,8 +1852,8 @@ public class BeautyEditor extends Activity {
                     if (!AppMain.isGold())
                         Log.showMsg(String.format("Image W=%d, H=%d", result.getWidth(), result.getHeight()));
 
-                    final ImageView beautyIcon = (ImageView) findViewById(R.id.ivMbBeauty);
-                    final TextView beautyLabel = (TextView) findViewById(R.id.tvMbBeauty);
+                    final ImageView beautyIcon = findViewById(R.id.ivMbBeauty);
+                    final TextView beautyLabel = findViewById(R.id.tvMbBeauty);
                     beautyBar.setVisibility(View.VISIBLE);
                     beautyIcon.setColorFilter(new LightingColorFilter(colorOn, 1));
                     beautyLabel.setTextColor(colorOn);
@@ -1969,8 +1969,8 @@ public class BeautyEditor extends Activity {
 
     public void showSavedInfo() {
         try {
-            TextView tvFolder = (TextView) findViewById(R.id.tvSvFolder);
-            TextView tvFile = (TextView) findViewById(R.id.tvSvFile);
+            TextView tvFolder = findViewById(R.id.tvSvFolder);
+            TextView tvFile = findViewById(R.id.tvSvFile);
             tvFolder.setText("Saved in: " + AppMain.facyCameraDir);
             tvFile.setText("File: " + fileName);
             saveLayout.setVisibility(View.VISIBLE);

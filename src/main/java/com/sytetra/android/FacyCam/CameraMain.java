@@ -146,8 +146,8 @@ public class CameraMain extends Activity {
 			cameraHelper = new CameraHelper(instance, texImage);
 
 			ViewGroup.LayoutParams fParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			cameraLayout = (ViewGroup) findViewById(R.id.cameraLayout);
-			previewLayout = (AspectLayout) findViewById(R.id.previewLayout);
+			cameraLayout = findViewById(R.id.cameraLayout);
+			previewLayout = findViewById(R.id.previewLayout);
 			previewLayout.addView(glSurfaceView, fParams);
 
 			// Only "BEAUTY" selects beauty mode. A missing or different value gives facy mode.
@@ -186,17 +186,17 @@ public class CameraMain extends Activity {
 	}
 
 	public void initViews() {
-		mainBar = (ViewGroup) findViewById(R.id.vMainBar);
-		filterBar = (ViewGroup) findViewById(R.id.vFilterBar);
-		beautyBar = (ViewGroup) findViewById(R.id.vBeautyBar);
-		stickerBar = (ViewGroup) findViewById(R.id.vStickerBar);
-		beautyTab = (ViewGroup) findViewById(R.id.vBeauty);
+		mainBar = findViewById(R.id.vMainBar);
+		filterBar = findViewById(R.id.vFilterBar);
+		beautyBar = findViewById(R.id.vBeautyBar);
+		stickerBar = findViewById(R.id.vStickerBar);
+		beautyTab = findViewById(R.id.vBeauty);
 		
-		beautyIcon = (ImageView) findViewById(R.id.ivBeauty);
+		beautyIcon = findViewById(R.id.ivBeauty);
 
-		filterText = (TextView) findViewById(R.id.tvFilter);
-		filterIcon = (ImageView) findViewById(R.id.ivFilter);
-		messageText = (TextView) findViewById(R.id.tvMessage);
+		filterText = findViewById(R.id.tvFilter);
+		filterIcon = findViewById(R.id.ivFilter);
+		messageText = findViewById(R.id.tvMessage);
 
 		if (facyMode) {
 			filterIcon.setImageResource(R.drawable.ic_cam_effect);
@@ -205,7 +205,7 @@ public class CameraMain extends Activity {
 			filterIcon.setImageResource(R.drawable.ic_cam_filter);
 		}
 
-		linesView = (LinesView) findViewById(R.id.linesView);
+		linesView = findViewById(R.id.linesView);
 		if (gridLines > 0) {
 			linesView.setShowGrid(true);
 		}
@@ -213,14 +213,14 @@ public class CameraMain extends Activity {
 			linesView.setShowGrid(false);
 		}
 		
-		timerView = (TimerView) findViewById(R.id.timerView);
+		timerView = findViewById(R.id.timerView);
 		timerView.setTimerListener(timerListener);
 
 		soundHelper = new SoundHelper(this);
 		soundHelper.load(R.raw.cam_timer_end);
 		soundHelper.load(R.raw.cam_timer_beep);
 
-		switchButton = (ImageButton) findViewById(R.id.btSwitch);
+		switchButton = findViewById(R.id.btSwitch);
 		// Switching needs both a front and a back camera.
 		boolean hasSwitch = (CameraHelper.hasFrontCamera() && CameraHelper.hasBackCamera());
 		if (hasSwitch == false) {
@@ -237,7 +237,7 @@ public class CameraMain extends Activity {
 			});
 		}
 
-		flashButton = (ImageButton) findViewById(R.id.btFlash);
+		flashButton = findViewById(R.id.btFlash);
 		flashButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -245,7 +245,7 @@ public class CameraMain extends Activity {
 			}
 		});
 
-		soundButton = (ImageButton) findViewById(R.id.btSound);
+		soundButton = findViewById(R.id.btSound);
 		soundButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -272,7 +272,7 @@ public class CameraMain extends Activity {
 		// The shutter sound starts ON at every launch. The tag is the only record of the choice.
 		soundButton.setTag("ON");
 
-		timerButton = (ImageButton) findViewById(R.id.btTimer);
+		timerButton = findViewById(R.id.btTimer);
 		timerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -337,7 +337,7 @@ public class CameraMain extends Activity {
 			timerButton.setTag("20S");
 		}
 		
-		ImageButton helpButton = (ImageButton) findViewById(R.id.btHelp);
+		ImageButton helpButton = findViewById(R.id.btHelp);
 		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -346,7 +346,7 @@ public class CameraMain extends Activity {
 			}
 		});
 		
-		galleryButton = (ImageButton) findViewById(R.id.btGallery);
+		galleryButton = findViewById(R.id.btGallery);
 		galleryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -411,7 +411,7 @@ public class CameraMain extends Activity {
 			}
 		});
 
-		motionButton = (ImageButton) findViewById(R.id.btMotion);
+		motionButton = findViewById(R.id.btMotion);
 		motionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -419,7 +419,7 @@ public class CameraMain extends Activity {
 			}
 		});
 
-		stickerButton = (ImageButton) findViewById(R.id.btSticker);
+		stickerButton = findViewById(R.id.btSticker);
 		stickerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -440,7 +440,7 @@ public class CameraMain extends Activity {
 			beautyTab.setVisibility(View.VISIBLE);
 		}
 
-		ImageButton captureButton = (ImageButton) findViewById(R.id.btCapture);
+		ImageButton captureButton = findViewById(R.id.btCapture);
 		captureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -894,7 +894,7 @@ public class CameraMain extends Activity {
 			stickerAdapter = new StickerAdapter(instance);
 			stickerAdapter.setSquareItems(true);
 
-			stickerTabButton = (ImageButton) findViewById(R.id.btQckTab);
+			stickerTabButton = findViewById(R.id.btQckTab);
 			stickerTabButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -910,7 +910,7 @@ public class CameraMain extends Activity {
 				}
 			});
 
-			stickerGrid = (GridView) findViewById(R.id.vQckGrid);
+			stickerGrid = findViewById(R.id.vQckGrid);
 			stickerGrid.setAdapter(stickerAdapter);
 			stickerGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -922,7 +922,7 @@ public class CameraMain extends Activity {
 			final int tabIds[] = { R.id.btTab01, R.id.btTab02, R.id.btTab03, R.id.btTab04, R.id.btTab05 };
 			final String tabLabels[] = { "Face Anim", "   Ears   ", "  Noses  ", "  Eyes  ", " Foreground scene " };
 			for (int i = 0, length = tabIds.length; i < length; i++) {
-				final Button tab = (Button) findViewById(tabIds[i]);
+				final Button tab = findViewById(tabIds[i]);
 				tab.setTag(Integer.valueOf(i));
 				tab.setText(tabLabels[i]);
 				tab.setVisibility(View.VISIBLE);
@@ -1127,7 +1127,7 @@ public class CameraMain extends Activity {
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 
-				HListView thumbListView = (HListView) findViewById(R.id.lvFilters);
+				HListView thumbListView = findViewById(R.id.lvFilters);
 				final FilterAdapter adapter = new FilterAdapter(instance, filterNames, filterIndex);
 				if (facyMode) {
 					adapter.setPrefix("texfilter_camera_ics");
@@ -1410,7 +1410,7 @@ public class CameraMain extends Activity {
 		dialog.setCanceledOnTouchOutside(true);
 
 		// Initiate all dialog items
-		ViewGroup flashLayout = (ViewGroup) dialog.findViewById(R.id.vHelpFlash);
+		ViewGroup flashLayout = dialog.findViewById(R.id.vHelpFlash);
 		if (cameraHelper.hasFlash()) {
 			flashLayout.setVisibility(View.VISIBLE);
 		}
@@ -1418,7 +1418,7 @@ public class CameraMain extends Activity {
 			flashLayout.setVisibility(View.GONE);
 		}
 
-		ViewGroup soundLayout = (ViewGroup) dialog.findViewById(R.id.vHelpSound);
+		ViewGroup soundLayout = dialog.findViewById(R.id.vHelpSound);
 		// Help for flash and sound is shown only when the current camera supports them.
 		if (cameraHelper.canMuteShutter()) {
 			soundLayout.setVisibility(View.VISIBLE);
@@ -1427,7 +1427,7 @@ public class CameraMain extends Activity {
 			soundLayout.setVisibility(View.GONE);
 		}
 		
-		ImageView filterHelpIcon = (ImageView) dialog.findViewById(R.id.ivHelpFilter);
+		ImageView filterHelpIcon = dialog.findViewById(R.id.ivHelpFilter);
 		if (facyMode) {
 			filterHelpIcon.setImageResource(R.drawable.ic_cam_effect);
 		}

@@ -97,10 +97,10 @@ public class FilterAdapter extends BaseAdapter {
 			// Creates a ViewHolder and store references to the children
 			// views we want to bind data to.
 			holder = new ViewHolder();
-			holder.image = (ImageView) convertView
+			holder.image = convertView
 					.findViewById(R.id.imageView);
-			holder.label = (TextView) convertView.findViewById(R.id.textView);
-			holder.highlight = (ImageView) convertView
+			holder.label = convertView.findViewById(R.id.textView);
+			holder.highlight = convertView
 					.findViewById(R.id.imageOver);
 
 			convertView.setTag(holder);

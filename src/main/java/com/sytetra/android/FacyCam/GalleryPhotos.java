@@ -79,20 +79,20 @@ public class GalleryPhotos extends Activity {
 	
 	private void initLayout(){		
 		Log.d(TAG, "## initLayout... ");
-		ViewGroup vBack = (ViewGroup) findViewById(R.id.vBack); 
+		ViewGroup vBack = findViewById(R.id.vBack); 
 		vBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		} );
-		Button btClose = (Button) findViewById(R.id.btClose);
+		Button btClose = findViewById(R.id.btClose);
 		btClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		} );
 
-		gridView = (GridView) findViewById(R.id.gridGallery);
+		gridView = findViewById(R.id.gridGallery);
 		gridView.setFastScrollEnabled(true);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -136,7 +136,7 @@ public class GalleryPhotos extends Activity {
     protected void onResume(){
         super.onResume();
         Log.d(TAG, "### onResume().....");
-		ViewGroup vAdsBannerLayout = (ViewGroup) findViewById(R.id.adsLayout); 
+		ViewGroup vAdsBannerLayout = findViewById(R.id.adsLayout); 
 		// Banner and interstitial ads are requested on every resume, not only on first start.
 		AdsMgr.showAdsBanner(instance, vAdsBannerLayout);
 		AdsMgr.showAdsInsters(instance);
@@ -193,9 +193,9 @@ public class GalleryPhotos extends Activity {
                 // use.
                 convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
                 holder = new ViewHolder();
-                holder.photo = (ImageView) convertView.findViewById(R.id.ivPhoto);
-                holder.box = (ImageView) convertView.findViewById(R.id.ivBox);
-                holder.progress = (ProgressBar) convertView.findViewById(R.id.prgBar);
+                holder.photo = convertView.findViewById(R.id.ivPhoto);
+                holder.box = convertView.findViewById(R.id.ivBox);
+                holder.progress = convertView.findViewById(R.id.prgBar);
                 convertView.setTag(holder);
             } else {
                 holder =  (ViewHolder) convertView.getTag();
@@ -303,18 +303,18 @@ public class GalleryPhotos extends Activity {
 		Log.d(TAG, "## showDeleteDialog().....");
 		final Dialog deleteDialog = new Dialog(instance, R.style.dialog_style);
 		deleteDialog.setContentView(R.layout.app_dialog);
-		TextView tvTitle = (TextView) deleteDialog.findViewById(R.id.tvTitle);
+		TextView tvTitle = deleteDialog.findViewById(R.id.tvTitle);
 		tvTitle.setText(" Delete photo?");
-		TextView tvMessage = (TextView) deleteDialog.findViewById(R.id.tvMessage);
+		TextView tvMessage = deleteDialog.findViewById(R.id.tvMessage);
 		tvMessage.setText("Are you sure to delete this photo ?");
 		tvMessage.setGravity(Gravity.LEFT);
-		Button btClose = (Button) deleteDialog.findViewById(R.id.btClose);
+		Button btClose = deleteDialog.findViewById(R.id.btClose);
 		btClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				deleteDialog.dismiss();
 			}
 		} );
-		Button btOK = (Button) deleteDialog.findViewById(R.id.btOK);
+		Button btOK = deleteDialog.findViewById(R.id.btOK);
 		btOK.setVisibility(View.VISIBLE);
 		btOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -337,9 +337,9 @@ public class GalleryPhotos extends Activity {
 				}
 			}
 		} );
-		Button btNo = (Button) deleteDialog.findViewById(R.id.btNo);
+		Button btNo = deleteDialog.findViewById(R.id.btNo);
 		btNo.setVisibility(View.GONE);
-		Button btCancel = (Button) deleteDialog.findViewById(R.id.btCancel);
+		Button btCancel = deleteDialog.findViewById(R.id.btCancel);
 		btCancel.setVisibility(View.VISIBLE);
 		btCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -399,7 +399,7 @@ public class GalleryPhotos extends Activity {
 			}
 		} );
 
-		Button btClose = (Button) shareDialog.findViewById(R.id.btClose);
+		Button btClose = shareDialog.findViewById(R.id.btClose);
 		btClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				shareDialog.dismiss();

@@ -79,16 +79,16 @@ public class ImageViewer extends Activity {
 	}
 
 	public void setupViews() {
-		photoLayout = (ViewGroup) findViewById(R.id.photoLayout);
+		photoLayout = findViewById(R.id.photoLayout);
 
-		ImageButton button = (ImageButton) findViewById(R.id.btShare);
+		ImageButton button = findViewById(R.id.btShare);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SysHelper.sharePhotoChooser(instance, photoFile);
 			}
 		});
 
-		button = (ImageButton) findViewById(R.id.btEdit);
+		button = findViewById(R.id.btEdit);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(instance, BeautyEditor.class);
@@ -98,7 +98,7 @@ public class ImageViewer extends Activity {
 			}
 		});
 
-		prevButton = (ImageButton) findViewById(R.id.btImgPrev);
+		prevButton = findViewById(R.id.btImgPrev);
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (position > 0) {
@@ -110,7 +110,7 @@ public class ImageViewer extends Activity {
 			}
 		});
 
-		nextButton = (ImageButton) findViewById(R.id.btImgNext);
+		nextButton = findViewById(R.id.btImgNext);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (position < photoFiles.size() - 1) {
@@ -127,7 +127,7 @@ public class ImageViewer extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG, "### onResume().....");
-		ViewGroup adsLayout = (ViewGroup) findViewById(R.id.adsLayout);
+		ViewGroup adsLayout = findViewById(R.id.adsLayout);
 		AdsMgr.showAdsBanner(instance, adsLayout);
 		AdsMgr.showAdsInsters(instance);
 	}

@@ -63,23 +63,23 @@ public class InAppBrowser extends Activity {
 	public void initViews() {
 		try {
 			// Set up back/close buttons
-			ViewGroup backButton = (ViewGroup) findViewById(R.id.vBack);
+			ViewGroup backButton = findViewById(R.id.vBack);
 			backButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
 				}
 			});
 			
-			Button closeButton = (Button) findViewById(R.id.btClose);
+			Button closeButton = findViewById(R.id.btClose);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
 				}
 			});
 
-			this.titleView = (TextView) findViewById(R.id.tvTitle);
-			this.progressBar = (ProgressBar) findViewById(R.id.vPrgBar);
-			this.messageView = (TextView) findViewById(R.id.tvMessage);
+			this.titleView = findViewById(R.id.tvTitle);
+			this.progressBar = findViewById(R.id.vPrgBar);
+			this.messageView = findViewById(R.id.tvMessage);
 
 			// The WebView is built in code and added to webLayout, so later calls depend on
 			// initViews having run.
@@ -95,7 +95,7 @@ public class InAppBrowser extends Activity {
 
 			LinearLayout.LayoutParams LP = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.webLayout);
+			LinearLayout layout = findViewById(R.id.webLayout);
 			layout.addView(webView, LP);
 
 		} catch (Exception e) {
