@@ -54,10 +54,10 @@ public class AdsMgr {
         return instance;
     }
 
-    public static void initGsAds(String sAppId, String sData1, String InsId1) {
+    public static void initGsAds(String sAppId, String sBannerId, String sInterstitialId) {
         Log.d("AdsMgr", "# AdMob app " + sAppId);
-        bannerId = sData1;
-        interstitialId = InsId1;
+        bannerId = sBannerId;
+        interstitialId = sInterstitialId;
     }
 
     public static void setConfig(String cfg) {
@@ -166,8 +166,8 @@ public class AdsMgr {
         });
     }
 
-    public static void showNativeAdContent(final Activity a, String nativeAdId1, final int layoutId, final ViewGroup container) {
-        AdLoader adLoader = new AdLoader.Builder(a, nativeAdId1).forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
+    public static void showNativeAdContent(final Activity a, String nativeAdId, final int layoutId, final ViewGroup container) {
+        AdLoader adLoader = new AdLoader.Builder(a, nativeAdId).forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
             @Override
             public void onContentAdLoaded(NativeContentAd ad) {
                 NativeContentAdView adView = (NativeContentAdView) a.getLayoutInflater().inflate(layoutId, container, false);
