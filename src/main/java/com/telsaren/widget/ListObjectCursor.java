@@ -37,9 +37,9 @@ class ListObjectCursor<T extends GraphObject> implements ObjectCursor<T> {
      * complete is sticky: once a call passes true, later false calls leave it true, and only
      * setComplete can clear it.
      */
-    public void addObjects(Collection<T> objects, boolean adjoinCursor) {
+    public void addObjects(Collection<T> objects, boolean complete) {
         this.objects.addAll(objects);
-        this.complete |= adjoinCursor;
+        this.complete |= complete;
     }
 
     public boolean isComplete() {

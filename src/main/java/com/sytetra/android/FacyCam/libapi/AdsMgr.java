@@ -135,8 +135,7 @@ public class AdsMgr {
                         public void onAdClosed() {
                             // Requests a new ad after closing unless one is already loading or loaded.
                             if(!(AdsMgr.interstitialAd.isLoading() || AdsMgr.interstitialAd.isLoaded())) {
-                                AdRequest adRequest = new AdRequest.Builder().build();
-                                AdsMgr.interstitialAd.loadAd(adRequest);
+                                AdsMgr.interstitialAd.loadAd(new AdRequest.Builder().build());
                             }
                         }
                     });
